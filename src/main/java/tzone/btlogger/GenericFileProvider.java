@@ -1,0 +1,6 @@
+package tzone.btlogger;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
