@@ -33,6 +33,7 @@ import tzone.btlogger.AppSession;
 public class Phone implements TestEnvironmentLifecyclePlugin
 {
     public static final File SdCard = new File(System.getProperty("java.io.tmpdir"), "sdcard");
+    private static final int ConnectTimeout = com.TZONE.Bluetooth.AppConfig.ConnectTimeout;
 
     @Override
     public void onSetupApplicationState()
@@ -51,7 +52,8 @@ public class Phone implements TestEnvironmentLifecyclePlugin
         catch (Exception ignored)
         {
         }
-        // a fresh phone has no login in memory either
+        // a fresh phone has no login and the SDK's own timeout in memory either
+        com.TZONE.Bluetooth.AppConfig.ConnectTimeout = ConnectTimeout;
         AppSession.UserSessionID = null;
         AppSession.UserName = null;
         AppSession.Email = null;

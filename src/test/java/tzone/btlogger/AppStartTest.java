@@ -36,7 +36,6 @@ public class AppStartTest
         assertTrue("the app's start makes its folder", folder.isDirectory());
         AppConfig.SaveFile(new File(folder, "AppConfig.dat").getPath(), "8.0\n0\nRP58|00:11:22:33:44:55|1\nqa@example.com\n1\n45\n1|5\n");
 
-        int timeout = AppConfig.ConnectTimeout;
         SNActivity home = Phone.start();
 
         assertFalse(AppConfig.IsShowToken);
@@ -44,7 +43,6 @@ public class AppStartTest
         assertEquals("qa@example.com", AppConfig.ReviceMail);
         assertEquals(1, AppConfig.TemperatureUnit);
         assertEquals(45000, AppConfig.ConnectTimeout);
-        AppConfig.ConnectTimeout = timeout;
         assertTrue(AppConfig.AutoSync);
         assertEquals(5, AppConfig.AutoSyncInterval);
 
