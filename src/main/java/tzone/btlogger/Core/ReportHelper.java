@@ -237,6 +237,7 @@ public class ReportHelper {
             double humiditySum = 0;
             int temperatureCount = 0;
             int humidityCount = 0;
+            report.MaxTemp = report.MinTemp = report.MaxHumidity = report.MinHumidity = -1000.0;
             for (int i = 0; i < report.Data.size(); i++) {
                 ReportData d = report.Data.get(i);
                 // Both bounds are inclusive, compared in epoch milliseconds.
@@ -244,8 +245,8 @@ public class ReportHelper {
                     if (d.Temperature != -1000.0) {
                         temperatureSum += d.Temperature;
                         temperatureCount++;
-                        // Max and min start from the stored report values. A stored -1000.0 is
-                        // replaced by the first reading in range.
+                        // Max and min are reset above, so the first reading in range replaces
+                        // the -1000.0.
                         if (report.MaxTemp == -1000.0)
                             report.MaxTemp = d.Temperature;
                         if (report.MinTemp == -1000.0)
