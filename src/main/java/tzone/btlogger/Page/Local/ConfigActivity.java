@@ -612,9 +612,9 @@ public class ConfigActivity extends Activity {
                 txtSaveInterval2.setText("" + device.SaveInterval2);
 
                 if(device.IsSaveOverwrite)
-                {swIsSaveOverwrite.setEnabled(true);}
+                {swIsSaveOverwrite.setChecked(true);}
                 else
-                {swIsSaveOverwrite.setEnabled(false);}
+                {swIsSaveOverwrite.setChecked(false);}
                 txtSavaCount.setText("" + device.SavaCount);
                 // Stored temperatures are converted to AppConfig.TemperatureUnit for display, and
                 // WirteConfig converts them back.
@@ -1334,7 +1334,7 @@ public class ConfigActivity extends Activity {
                         if (_IsSaved) return;
                         // Devices flagged in OnEntered try "000000" first, and OnWriteCallBack
                         // then tries Token if that fails.
-                        if(_IsNeedEmptyPassword)
+                        if(_IsNeedEmptyPassword && AppConfig.IsShowToken)
                         {
                             _ConfigService.CheckToken("000000");
                         }

@@ -347,7 +347,7 @@ public class SyncActivity extends Activity
 					{
 						// Token order: the empty token for older firmware, then the user's token
 						// if tokens are shown, otherwise read straight away.
-						if (_IsNeedEmptyPassword)
+						if (_IsNeedEmptyPassword && AppConfig.IsShowToken)
 						{
 							_ConfigService.CheckToken("000000");
 						}
