@@ -671,7 +671,8 @@ public class SyncActivity extends Activity
 			{
 				if (AppSession.UserSessionID != null && _Report != null)
 				{
-					Cloud_Upload(_Report);
+					// a copy: Cloud_Upload shifts the times it sends, the report on screen keeps UTC
+					Cloud_Upload(JSON.parseObject(JSON.toJSONString(_Report), Report.class));
 				}
 			}
 		});
