@@ -1,6 +1,7 @@
 package standin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.conscrypt.Conscrypt;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,11 +22,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +39,9 @@ import javax.net.ssl.SSLContext;
  * the hosts file of the run settings points those names here. It keeps the accounts of
  * cloud_accounts.txt (email|password|name) and the sessions it gave out, stores the Ping and
  * FullSync bodies it receives and answers {"result":1,...} or {"result":0,"err":"..."}.
+ * Firmware, no session needed: M=OTAVersion answers {"result":1,"versions":["model|version",...]},
+ * the latest firmware of each model in cloud_firmware.txt (model|version); M=OTAFile&model=...
+ * sends that model's image (application/octet-stream, the format at the top of ConfigService).
  * Bodies and answers are gb2312, as the app declares. The HTTPS key is the PKCS12 file made by
  * keytool at build time that the run settings also give the client as its trust store.
  */
@@ -51,6 +58,8 @@ public class CloudServer {
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     public static final List<JSONObject> pings = new CopyOnWriteArrayList<>();
     public static final List<JSONObject> reports = new CopyOnWriteArrayList<>();
+    /** model -> its latest firmware image */
+    public static final Map<String, byte[]> firmware = new LinkedHashMap<>();
 
     private static HttpServer http;
     private static HttpsServer https;
@@ -69,6 +78,14 @@ public class CloudServer {
             String[] f = line.split("\\|");
             if (!line.startsWith("#") && f.length == 3)
                 accounts.put(f[0], new String[] { f[1], f[2] });
+        }
+        reader.close();
+        firmware.clear();
+        reader = new BufferedReader(new InputStreamReader(CloudServer.class.getResourceAsStream("/cloud_firmware.txt"), StandardCharsets.UTF_8));
+        while ((line = reader.readLine()) != null) {
+            String[] f = line.split("\\|");
+            if (!line.startsWith("#") && f.length == 2)
+                firmware.put(f[0], image(f[0], Integer.parseInt(f[1])));
         }
         reader.close();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -106,6 +123,15 @@ public class CloudServer {
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), GB2312);
         requests.add(query.get("M") + " " + query.get("session"));
+        if ("OTAFile".equals(query.get("M"))) {
+            byte[] image = firmware.get(query.get("model"));
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+            if (image != null)
+                exchange.getResponseBody().write(image);
+            exchange.close();
+            return;
+        }
         byte[] out = reply(query.get("M"), query.get("session"), body).toJSONString().getBytes(GB2312);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=gb2312");
         exchange.sendResponseHeaders(200, out.length);
@@ -125,6 +151,14 @@ public class CloudServer {
             reply.put("name", account[1]);
             return reply;
         }
+        if ("OTAVersion".equals(m)) {
+            JSONArray versions = new JSONArray();
+            for (Map.Entry<String, byte[]> e : firmware.entrySet())
+                versions.add(e.getKey() + "|" + (e.getValue()[4] & 0xFF));
+            reply.put("result", 1);
+            reply.put("versions", versions);
+            return reply;
+        }
         if (session == null || !sessions.containsKey(session))
             return fail(ERR_SESSION);
         if ("Ping".equals(m))
@@ -135,6 +169,20 @@ public class CloudServer {
             return fail("Unknown method " + m);
         reply.put("result", 1);
         return reply;
+    }
+
+    /** A firmware image of model at version: header, a 200-byte body, CRC-32. */
+    private static byte[] image(String model, int version) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] { 0x54, 0x5A, (byte) Integer.parseInt(model.substring(0, 2), 16),
+                (byte) Integer.parseInt(model.substring(2, 4), 16), (byte) version, 0, (byte) 200 });
+        for (int i = 0; i < 200; i++)
+            out.write(i * 7);
+        CRC32 crc = new CRC32();
+        crc.update(out.toByteArray());
+        for (int shift = 24; shift >= 0; shift -= 8)
+            out.write((int) (crc.getValue() >> shift));
+        return out.toByteArray();
     }
 
     private static JSONObject fail(String err) {

@@ -30,13 +30,14 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for the loggers themselves (devices): each Logger advertises into Robolectric's
  * Bluetooth about every 300 ms of real time (on the main looper, to every running scan) and
  * answers GATT as the wire format at the top of com.TZONE.Bluetooth.Temperature.ConfigService
- * says: it refuses a wrong token, keeps written settings and streams its records in the asked
- * mode and range. Loggers.add installs one for the current test.
+ * says: it refuses a wrong token, keeps written settings, streams its records in the asked
+ * mode and range and takes a firmware image that checks out. Loggers.add installs one for the current test.
  */
 public class Loggers
 {
@@ -240,6 +241,8 @@ public class Loggers
         int Mode;
         long From = Long.MIN_VALUE;
         long To = Long.MAX_VALUE;
+        /** The firmware image pieces received so far. */
+        final ByteArrayOutputStream Image = new ByteArrayOutputStream();
 
         Link(Logger logger, BluetoothGatt gatt)
         {
@@ -384,6 +387,8 @@ public class Loggers
                 case Light:
                     Logger.LightCount++;
                     return BluetoothGatt.GATT_SUCCESS;
+                case Firmware:
+                    return Flash(v);
                 default:
                     return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
             }
@@ -424,6 +429,27 @@ public class Loggers
                 default:
                     return null;
             }
+        }
+
+        /** A firmware piece: a whole image is checked and, if right, its version taken. */
+        int Flash(byte[] v)
+        {
+            Image.writeBytes(v);
+            byte[] image = Image.toByteArray();
+            if (image.length < 7 || image.length < 7 + U(image, 5, 2) + 4)
+            {
+                return BluetoothGatt.GATT_SUCCESS;
+            }
+            Image.reset();
+            CRC32 crc = new CRC32();
+            crc.update(image, 0, image.length - 4);
+            if (image[0] != 0x54 || image[1] != 0x5A || !String.format("%02X%02X", image[2], image[3]).equals(Logger.Model)
+                    || crc.getValue() != U(image, image.length - 4, 4))
+            {
+                return BluetoothGatt.GATT_FAILURE;
+            }
+            Logger.Firmware = "" + (image[4] & 0xFF);
+            return BluetoothGatt.GATT_SUCCESS;
         }
 
         /** A Config write: every value not left at its marker is kept. */

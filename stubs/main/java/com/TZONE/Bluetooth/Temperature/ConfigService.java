@@ -17,6 +17,7 @@ import com.TZONE.Bluetooth.IConfigCallBack;
 import com.TZONE.Bluetooth.Temperature.Model.CharacteristicHandle;
 import com.TZONE.Bluetooth.Temperature.Model.CharacteristicType;
 import com.TZONE.Bluetooth.Temperature.Model.Device;
+import com.TZONE.Bluetooth.Utils.BinaryUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -55,6 +56,12 @@ import java.util.UUID;
  *                      (0xFFFF.. for unsigned, 0x80/0x8000 for signed) leaves that value as it is.
  *   ChangeToken (write) 6 ASCII digits: the new token.
  *   Light (write)      [1]: flash the LED (3A04).
+ *   Firmware (write)   a firmware image in pieces of up to 20 bytes, in order, each sent after
+ *                      the answer to the one before. Image: "TZ" (54 5A), model (2), firmware (1),
+ *                      body length (u16), body, CRC-32 of all the bytes before it (4). Pieces are
+ *                      answered 0 until the image is whole; the last is answered 0 if the mark, the
+ *                      model (the logger's own) and the CRC are right, and the logger then runs
+ *                      that firmware (its adverts show it), else non-0 and the image is dropped.
  *   Data (notify)      enabling notifications (2902 = 01 00) starts the record stream:
  *     A record is a reading: temperature, humidity (s16 tenths each, 0x8000 absent); with its
  *     time in front (UTC seconds, 4) it is the 8 bytes Device.fromNotificationData reads.
@@ -364,6 +371,17 @@ public class ConfigService
     public void OpenLight()
     {
         Write(CharacteristicType.Light, new byte[]{1});
+    }
+
+    /** Sends a firmware image (see the format above); OnWriteConfigCallBack tells whether the logger took it. */
+    public void WriteFirmware(byte[] image)
+    {
+        _WriteQueue = new LinkedList<Object[]>();
+        for (int i = 0; i < image.length; i += 20)
+        {
+            _WriteQueue.add(new Object[]{CharacteristicType.Firmware, BinaryUtil.CloneRange(image, i, Math.min(20, image.length - i))});
+        }
+        WriteNext();
     }
 
     /** New firmware frames its records (SyncActivity's thresholds). */

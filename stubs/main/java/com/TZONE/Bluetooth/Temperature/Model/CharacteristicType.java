@@ -16,5 +16,6 @@ public enum CharacteristicType
     Description,
     ChangeToken,
     Data,
-    Light
+    Light,
+    Firmware
 }
