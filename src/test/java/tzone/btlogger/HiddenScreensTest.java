@@ -95,10 +95,11 @@ public class HiddenScreensTest
 
         ((EditText) restore.findViewById(R.id.txtSN)).setText("20000004");
         restore.findViewById(R.id.btnSubmit).performClick();
+        Activity config = Phone.next(restore);
         AlertDialog prompt = Latest();
         ((EditText) shadowOf(prompt).getView()).setText("123456");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String saved = restore.getString(R.string.lan_112);
+        String saved = config.getString(R.string.lan_112);
         assertTrue(Phone.waitFor(() -> Latest() != prompt && saved.contentEquals(shadowOf(Latest()).getMessage()), 10000));
 
         assertEquals("000000", logger.Token);

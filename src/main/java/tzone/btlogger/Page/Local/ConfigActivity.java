@@ -695,6 +695,11 @@ public class ConfigActivity extends Activity {
                     }
 
                 }
+                // 恢复出厂设置: RestoreFactorySettingsActivity opens this screen to write the defaults at once
+                if (getIntent().getBooleanExtra("Restore", false)) {
+                    DefaultSetting();
+                    WirteConfig();
+                }
             }
         }
         catch(Exception ex)
