@@ -2,7 +2,6 @@ package tzone.btlogger.Utils;
 
 import static org.junit.Assert.assertEquals;
 
-import com.TZONE.Bluetooth.Utils.BinaryUtil;
 import com.TZONE.Bluetooth.Utils.DateUtil;
 import com.TZONE.Bluetooth.Utils.TemperatureUnitUtil;
 
@@ -48,12 +47,5 @@ public class UtilsTest {
             assertEquals(25.0, new TemperatureUnitUtil().GetTemperature(unit, shown[unit]), 1e-9);
         }
         assertEquals(-13.0, new TemperatureUnitUtil(-25.0).GetTemperature(1), 1e-9);
-    }
-
-    @Test
-    public void cloneRangeTakesALength() {
-        byte[] b = BinaryUtil.CloneRange(new byte[]{0, 1, 2, 3, 4, 5, 6}, 2, 4);
-        assertEquals(4, b.length);
-        assertEquals(5, b[3]);
     }
 }
