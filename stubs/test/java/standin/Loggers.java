@@ -193,7 +193,15 @@ public class Loggers
     private static synchronized void Advertise()
     {
         Pending = false;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = null;
+        try
+        {
+            adapter = BluetoothAdapter.getDefaultAdapter();
+        }
+        catch (IllegalStateException e)
+        {
+            // posted before a test ended, run while the next one sets its application up
+        }
         if (adapter != Adapter)
         {
             // a later test: its own add() installs again
