@@ -132,13 +132,14 @@ public class LoggerSyncTest
         Synced(Open(R.id.btnSubmit, "10000007", null), 2);
     }
 
-    /** A custom time range (UTC, as typed) syncs only the records inside it. */
+    /** A custom time range (UTC, as typed) syncs only the records inside it, also with the token prompt off. */
     @Test
     public void customRangeSyncsOnlyRecordsInside() throws Exception
     {
         Loggers.add("10000005", "Box", "3A04", "13").AddRecords(FIRST, 600, new double[]{1, 2, 3, 4, 5, 6}, null);
         home = Phone.start();
-        SyncActivity sync = Open("10000005", "000000");
+        AppConfig.IsShowToken = false;
+        SyncActivity sync = Open(R.id.btnSubmit, "10000005", null);
         Choose(5);
         AlertDialog range = WithView(LinearLayout.class);
         LinearLayout rows = (LinearLayout) shadowOf(range).getView();

@@ -357,7 +357,7 @@ public class SyncActivity extends Activity
 						}
 						else
 						{
-							ReadConfig();
+							SetSyncModeOrReadConfig();
 						}
 					}
 					catch (Exception ext)
@@ -378,7 +378,7 @@ public class SyncActivity extends Activity
 		@Override
 		public void OnWriteCallBack(UUID uuid, final boolean isSuccess)
 		{
-			if (AppConfig.IsShowToken)
+			// the token is written only while tokens are shown; the range answer comes either way
 			{
 				//判断口令
 				if (uuid.toString().toLowerCase().equals(new CharacteristicHandle().GetCharacteristicUUID(CharacteristicType.Token).toString().toLowerCase()))
@@ -391,26 +391,7 @@ public class SyncActivity extends Activity
 							{
 								if (isSuccess)
 								{
-									// Mode 0 with range 0 reads the configuration directly.
-									// Otherwise the range is written first and the configuration
-									// is read once that write succeeds.
-									if (_SyncMode == 0 && _SyncDateTime == 0)
-									{
-										ReadConfig();
-									}
-									else
-									{
-										// Choice 5 is the custom range and sends explicit times;
-										// the other choices send only their index.
-										if (_SyncDateTime == 5)
-										{
-											_ConfigService.SetSyncDateTime(_SyncMode, _SyncBeginTime, _SyncEndTime);
-										}
-										else
-										{
-											_ConfigService.SetSyncDateTimeMode(_SyncMode, _SyncDateTime);
-										}
-									}
+									SetSyncModeOrReadConfig();
 								}
 								else
 								{
@@ -705,6 +686,28 @@ public class SyncActivity extends Activity
 		else
 		{
 			Scan();
+		}
+	}
+
+	/// <summary>
+	/// Mode 0 with range 0 reads the configuration directly. Otherwise the range is written first
+	/// and the configuration is read once that write succeeds.
+	/// </summary>
+	private void SetSyncModeOrReadConfig()
+	{
+		if (_SyncMode == 0 && _SyncDateTime == 0)
+		{
+			ReadConfig();
+		}
+		// Choice 5 is the custom range and sends explicit times; the other choices send only
+		// their index.
+		else if (_SyncDateTime == 5)
+		{
+			_ConfigService.SetSyncDateTime(_SyncMode, _SyncBeginTime, _SyncEndTime);
+		}
+		else
+		{
+			_ConfigService.SetSyncDateTimeMode(_SyncMode, _SyncDateTime);
 		}
 	}
 
