@@ -13,12 +13,15 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,8 @@ public class Phone implements TestEnvironmentLifecyclePlugin
 {
     public static final File SdCard = new File(System.getProperty("java.io.tmpdir"), "sdcard");
     private static final int ConnectTimeout = com.TZONE.Bluetooth.AppConfig.ConnectTimeout;
+    /** The activities this launcher started in the current test. */
+    private static final List<ActivityController<? extends Activity>> Started = new ArrayList<>();
 
     @Override
     public void onSetupApplicationState()
@@ -42,6 +47,7 @@ public class Phone implements TestEnvironmentLifecyclePlugin
         SdCard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SdCard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Started.clear();
         // the support library's FileProvider keeps its paths for the life of the process
         try
         {
@@ -103,6 +109,7 @@ public class Phone implements TestEnvironmentLifecyclePlugin
         while (true)
         {
             shadowOf(Looper.getMainLooper()).idle();
+            Destroy();
             if (cond.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -129,11 +136,26 @@ public class Phone implements TestEnvironmentLifecyclePlugin
         try
         {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            Started.add(controller);
+            return controller.get();
         }
         catch (ClassNotFoundException e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** As Android does soon after an activity finishes: its onDestroy ends the work it still has going. */
+    private static void Destroy()
+    {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(Started))
+        {
+            if (controller.get().isFinishing())
+            {
+                Started.remove(controller);
+                controller.pause().stop().destroy();
+            }
         }
     }
 
