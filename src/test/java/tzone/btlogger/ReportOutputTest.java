@@ -132,7 +132,8 @@ public class ReportOutputTest {
         final TextView range = gen.findViewById(R.id.labTimeRange);
         assertTrue(Phone.waitFor(() -> range.getText().length() > 0, 5000));
         gen.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Phone.waitFor(() -> new ReportHelper().GetReport(report.ReportID).Status == 1, 15000));
+        // the app rewrites the report file while this reads it: a read in between finds no report
+        assertTrue(Phone.waitFor(() -> { Report saved = new ReportHelper().GetReport(report.ReportID); return saved != null && saved.Status == 1; }, 15000));
 
         Intent mail = shadowOf(gen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
