@@ -7,10 +7,12 @@ import com.TZONE.Bluetooth.Utils.DateUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,7 +249,7 @@ public class AppConfig extends com.TZONE.Bluetooth.AppConfig
             // 如果文件存在則讀取
             if (fh.isFile() && fh.exists())
             {
-                InputStreamReader isr = new InputStreamReader(new FileInputStream(fh), "GBK");
+                InputStreamReader isr = new InputStreamReader(new FileInputStream(fh), "UTF-8");
                 BufferedReader br = new BufferedReader(isr);
                 List<String> tempString = new ArrayList<String>();
                 String str;
@@ -267,7 +269,7 @@ public class AppConfig extends com.TZONE.Bluetooth.AppConfig
     {
         try
         {
-            FileWriter fw = new FileWriter(path);
+            OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
             fw.write(content);
             fw.flush();
             fw.close();

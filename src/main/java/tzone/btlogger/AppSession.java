@@ -6,9 +6,11 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +91,7 @@ public class AppSession
             // 如果文件存在則讀取
             if (fh.isFile() && fh.exists())
             {
-                InputStreamReader isr = new InputStreamReader(new FileInputStream(fh), "GBK");
+                InputStreamReader isr = new InputStreamReader(new FileInputStream(fh), "UTF-8");
                 BufferedReader br = new BufferedReader(isr);
                 List<String> tempString = new ArrayList<String>();
                 String str;
@@ -109,7 +111,7 @@ public class AppSession
     {
         try
         {
-            FileWriter fw = new FileWriter(path);
+            OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
             fw.write(content);
             fw.flush();
             fw.close();

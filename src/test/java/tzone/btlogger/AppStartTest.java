@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -16,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import standin.CloudServer;
 import standin.Phone;
+import tzone.btlogger.Model.Printer;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J1: the app starts from its launcher with its saved settings, and the side menu opens and closes. */
+/** J1: the app starts from its launcher with its saved settings and login, and the side menu opens and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -57,5 +60,37 @@ public class AppStartTest
         home.findViewById(R.id.txtBTLogger).performClick();
         Phone.idle(300);
         assertFalse(menu.isMenuShowing());
+    }
+
+    /** Names outside ASCII come back from a restart as saved, and so do the settings after them. */
+    @Test
+    public void nonAsciiNamesSurviveARestart() throws Exception
+    {
+        CloudServer.start();
+        try
+        {
+            AppConfig.DefaultPrinter = new Printer();
+            AppConfig.DefaultPrinter.Name = "Küchen-Drucker 打印机";
+            AppConfig.DefaultPrinter.MacAddress = "00:11:22:33:44:55";
+            AppConfig.TemperatureUnit = 1;
+            AppConfig.AutoSync = true;
+            AppConfig.SubmitChange();
+            AppSession.UserSessionID = CloudServer.newSession("li@cloud.example");
+            AppSession.UserName = "李明";
+            AppSession.Email = "li@cloud.example";
+            AppSession.SetUserSessionID();
+
+            SNActivity home = Phone.start();
+            TextView name = home.findViewById(R.id.txtUserName);
+            assertTrue(Phone.waitFor(() -> "李明".equals(name.getText().toString()), 10000));
+            assertEquals("Küchen-Drucker 打印机", AppConfig.DefaultPrinter.Name);
+            assertEquals("00:11:22:33:44:55", AppConfig.DefaultPrinter.MacAddress);
+            assertEquals(1, AppConfig.TemperatureUnit);
+            assertTrue(AppConfig.AutoSync);
+        }
+        finally
+        {
+            CloudServer.stop();
+        }
     }
 }
