@@ -183,6 +183,28 @@ public class LoggerSyncTest
         assertTrue("a setting the form does not change stays", logger.IsSaveOverwrite);
     }
 
+    /** J5: with the unit in Fahrenheit, Default then Submit writes the model's defaults in Celsius. */
+    @Test
+    public void defaultsAreWrittenInCelsiusWhateverTheUnit()
+    {
+        Loggers.Logger logger = Loggers.add("10000007", "Freezer", "3A04", "13");
+        logger.LT = -10;
+        home = Phone.start();
+        AppConfig.TemperatureUnit = 1;
+        ConfigActivity config = Open(R.id.btnConfig, "10000007", "000000");
+        EditText lt = config.findViewById(R.id.txtLT);
+        assertTrue(Phone.waitFor(() -> lt.getText().toString().equals("14.0"), 15000));
+
+        config.findViewById(R.id.btnDefault).performClick();
+        Latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText ht = config.findViewById(R.id.txtHT);
+        assertTrue(Phone.waitFor(() -> ht.getText().toString().equals("176.0"), 2000)); // 80 °C shown in °F
+        config.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(Phone.waitFor(() -> config.getString(R.string.lan_112).equals("" + shadowOf(Latest()).getMessage()), 10000));
+        assertEquals(-40.0, logger.LT, 0);
+        assertEquals(80.0, logger.HT, 0);
+    }
+
     private SyncActivity Open(String sn, String token)
     {
         return Open(R.id.btnSubmit, sn, token);

@@ -1022,18 +1022,18 @@ public class ConfigActivity extends Activity {
         txtTransmitPower.setSelection(GetTransmitPowerIndex(-4));
         txtSaveInterval.setText("60");
         txtSaveInterval2.setText("30");
-        txtLT.setText("-25");
-        txtHT.setText("60");
+        txtLT.setText("" + new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit));
+        txtHT.setText("" + new TemperatureUnitUtil(60.0).GetTemperature(AppConfig.TemperatureUnit));
 
         // These temperature defaults follow the per-model limits checked in WirteConfig.
         if(HardwareModel.equals("3A04"))
         {
-            txtLT.setText("-40");
-            txtHT.setText("80");
+            txtLT.setText("" + new TemperatureUnitUtil(-40.0).GetTemperature(AppConfig.TemperatureUnit));
+            txtHT.setText("" + new TemperatureUnitUtil(80.0).GetTemperature(AppConfig.TemperatureUnit));
         }
         if (HardwareModel.equals("3901")|| HardwareModel.equals("3C01")) {
-            txtLT.setText("-25");
-            txtHT.setText("100");
+            txtLT.setText("" + new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit));
+            txtHT.setText("" + new TemperatureUnitUtil(100.0).GetTemperature(AppConfig.TemperatureUnit));
         }
         txtNotes.setText("");
         txtDescription.setText("");
