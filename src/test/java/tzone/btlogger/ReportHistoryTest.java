@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.Phone;
 import tzone.btlogger.Core.ReportHelper;
@@ -49,9 +50,10 @@ public class ReportHistoryTest {
         Phone.prepare();
     }
 
-    /** Puts back the statics this test changed in memory only. */
+    /** Puts back the phone's zone and the statics this test changed in memory only. */
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         AppConfig.InitConfig();
     }
 
@@ -82,8 +84,8 @@ public class ReportHistoryTest {
     }
 
     private ListView openHistory(Activity[] list) {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00")); // the phone's zone: times are shown 2 h after UTC
         SNActivity sn = Phone.start();
-        AppConfig.Timezone = 2.0;
         sn.findViewById(R.id.txtHistoryReport).performClick();
         list[0] = Phone.next(sn);
         assertTrue(list[0] instanceof ReportListActivity);

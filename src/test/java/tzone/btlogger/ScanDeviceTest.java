@@ -107,7 +107,7 @@ public class ScanDeviceTest {
         assertEquals(info.getString(R.string.lan_301) + ": Cold room", text(info, R.id.labName2));
         assertEquals(info.getString(R.string.lan_302) + ": BT04B", text(info, R.id.labProductType2));
         assertEquals(info.getString(R.string.lan_303) + ": 26", text(info, R.id.labFirmware2));
-        assertEquals(info.getString(R.string.lan_126) + ": " + new TemperatureUnitUtil(-5.5).GetStringTemperature(1), text(info, R.id.labTemperature2));
+        assertEquals(info.getString(R.string.lan_126) + ": 22.1°F", text(info, R.id.labTemperature2));
         assertEquals(info.getString(R.string.lan_127) + ": 61.2 %", text(info, R.id.labHumidity2));
         assertEquals(info.getString(R.string.lan_304) + ": 77 %", text(info, R.id.labBattery2));
         assertEquals(info.getString(R.string.lan_305) + ": -71 dBm", text(info, R.id.labRSSI2));
