@@ -150,7 +150,7 @@ public class AppConfig extends com.TZONE.Bluetooth.AppConfig
         }
         catch (Exception ex)
         {
-            DeleteFile(FilePath);
+            DeleteFile(file);
         }
         SubmitChange();
     }
@@ -230,8 +230,10 @@ public class AppConfig extends com.TZONE.Bluetooth.AppConfig
             }
             FileWriter fw = new FileWriter(fh);
             fw.write("");
+            fw.close();
             FileReader fr = new FileReader(fh);
             fr.read();
+            fr.close();
             fh.delete();
         }
         catch (Exception ex)

@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LogHelper
 {
@@ -18,7 +18,7 @@ public class LogHelper
     protected FileOutputStream outStream = null;
     protected OutputStreamWriter writer = null;
     public boolean IsRunning = false;
-    public Queue<String> Buffer = new LinkedList<>();
+    public Queue<String> Buffer = new ConcurrentLinkedQueue<>();
 
     public LogHelper() throws Exception
     {
@@ -48,10 +48,15 @@ public class LogHelper
                     {
                         if (Buffer.size() > 0)
                         {
-                            String str = Buffer.remove();
-                            String record = DateUtil.ToString(new Date());
-                            record += str + "\r\n";
-                            writer.write(record);
+                            // Dispose takes the same lock, so a record taken here is written
+                            // before the writer closes
+                            synchronized (writer)
+                            {
+                                String str = Buffer.remove();
+                                String record = DateUtil.ToString(new Date());
+                                record += str + "\r\n";
+                                writer.write(record);
+                            }
                         }
                         else
                             Thread.sleep(1000);
@@ -86,8 +91,14 @@ public class LogHelper
             IsRunning = false;
             if (writer != null)
             {
-                writer.flush();
-                writer.close();
+                synchronized (writer)
+                {
+                    // what the thread has not written yet goes out before the writer closes
+                    while (Buffer.size() > 0)
+                        writer.write(DateUtil.ToString(new Date()) + Buffer.remove() + "\r\n");
+                    writer.flush();
+                    writer.close();
+                }
             }
             if (outStream != null)
             {

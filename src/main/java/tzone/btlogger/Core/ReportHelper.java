@@ -70,10 +70,10 @@ public class ReportHelper {
 
     /**
      * Rewrites the report file, then the whole index. Every line whose first field equals ReportID
-     * is replaced by a five-field line that includes Name. Any failure is swallowed, so the caller
-     * cannot tell whether it worked.
+     * is replaced by a five-field line that includes Name. A failure is logged and thrown on to the
+     * caller, whose catch shows it.
      */
-    public void Update(Report report) {
+    public void Update(Report report) throws Exception {
         try {
             String filepath = FilePath + report.ReportID + ".dat";
             String json = JSON.toJSONString(report);
@@ -109,7 +109,9 @@ public class ReportHelper {
             outputWriter.flush();
             outputWriter.close();
             outputStream.close();
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            Log.e("ReportHelper", "Update ex:" + ex.toString());
+            throw ex;
         }
     }
 
