@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.conscrypt.Conscrypt;
@@ -35,7 +36,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud server the app calls at /ajax/iapp.ashx?M=...&session=...: HTTP on
- * 127.0.0.1:80 (cloud.logger.example, upload.example) and HTTPS on 127.0.0.1:443 (cloud.example);
+ * 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (cloud.logger.example, cloud.example, upload.example);
  * the hosts file of the run settings points those names here. It keeps the accounts of
  * cloud_accounts.txt (email|password|name) and the sessions it gave out, stores the Ping and
  * FullSync bodies it receives and answers {"result":1,...} or {"result":0,"err":"..."}.
@@ -54,7 +55,7 @@ public class CloudServer {
     public static final Map<String, String[]> accounts = new HashMap<>();
     /** session -> email */
     public static final Map<String, String> sessions = new ConcurrentHashMap<>();
-    /** "M session" of every request, in order */
+    /** "M session" of every request, in order; "http M session" for one that came over plain HTTP */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     public static final List<JSONObject> pings = new CopyOnWriteArrayList<>();
     public static final List<JSONObject> reports = new CopyOnWriteArrayList<>();
@@ -122,7 +123,7 @@ public class CloudServer {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), GB2312);
-        requests.add(query.get("M") + " " + query.get("session"));
+        requests.add((exchange instanceof HttpsExchange ? "" : "http ") + query.get("M") + " " + query.get("session"));
         if ("OTAFile".equals(query.get("M"))) {
             byte[] image = firmware.get(query.get("model"));
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -2,6 +2,7 @@ package tzone.btlogger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.TZONE.Bluetooth.IConfigCallBack;
 import com.TZONE.Bluetooth.Utils.DateUtil;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.UUID;
 
 import standin.Loggers;
 import standin.Phone;
@@ -132,6 +136,29 @@ public class LoggerSyncTest
         Synced(Open(R.id.btnSubmit, "10000007", null), 2);
     }
 
+    /** On a phone the SDK answers writes on a Bluetooth thread: the sync-mode answer still goes on to read the logger. */
+    @Test
+    public void syncModeAnswerOnABluetoothThreadGoesOnToRead()
+    {
+        Loggers.add("10000008", "Box", "3A01", "12").AddRecords(FIRST, 60, new double[]{1, 2}, null);
+        home = Phone.start();
+        SyncActivity sync = Open("10000008", "000000");
+        IConfigCallBack app = sync._IConfigCallBack;
+        Throwable[] crash = new Throwable[1];
+        sync._IConfigCallBack = (IConfigCallBack) Proxy.newProxyInstance(IConfigCallBack.class.getClassLoader(), new Class<?>[]{IConfigCallBack.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("OnWriteCallBack"))
+                return method.invoke(app, args);
+            Thread binder = new Thread(() -> app.OnWriteCallBack((UUID) args[0], (Boolean) args[1]));
+            binder.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            binder.start();
+            binder.join();
+            return null;
+        });
+        Choose(0);
+        Synced(sync, 2);
+        assertNull("an exception on the Bluetooth thread ends the app", crash[0]);
+    }
+
     /** A custom time range (UTC, as typed) syncs only the records inside it, also with the token prompt off. */
     @Test
     public void customRangeSyncsOnlyRecordsInside() throws Exception
@@ -181,6 +208,18 @@ public class LoggerSyncTest
         assertEquals(-20.0, logger.LT, 0);
         assertEquals("Room 4", logger.Notes);
         assertTrue("a setting the form does not change stays", logger.IsSaveOverwrite);
+    }
+
+    /** J5 with the token prompt off: an old 3A01 is read at once, as in a sync. */
+    @Test
+    public void configuresAnOldLoggerWithThePromptOff()
+    {
+        Loggers.add("10000009", "Shelf", "3A01", "9");
+        home = Phone.start();
+        AppConfig.IsShowToken = false;
+        ConfigActivity config = Open(R.id.btnConfig, "10000009", null);
+        EditText name = config.findViewById(R.id.txtDeviceName);
+        assertTrue(Phone.waitFor(() -> name.getText().toString().equals("Shelf"), 15000));
     }
 
     /** J5: with the unit in Fahrenheit, Default then Submit writes the model's defaults in Celsius. */

@@ -63,7 +63,7 @@ public class LoginActivity extends Activity
             toast.show();
             return;
         }
-        String url = "http://cloud.logger.example/ajax/iapp.ashx?M=Login";
+        String url = "https://cloud.logger.example/ajax/iapp.ashx?M=Login";
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setConnectTimeout(10000); //设置链接超时

@@ -985,8 +985,12 @@ public class ConfigActivity extends Activity {
                             Thread.sleep(1000);
                         }
                         if (_IsWriting) {
-                            _ProgressDialog.dismiss();
-                            btnSubmit.setEnabled(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    _ProgressDialog.dismiss();
+                                    btnSubmit.setEnabled(true);
+                                }
+                            });
                             _IsWriting=false;
                         }
                     } catch (Exception e) {
@@ -1298,6 +1302,7 @@ public class ConfigActivity extends Activity {
             ConfigActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (_IsSaved) return;
                     if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
                         _ProgressDialog.dismiss();
                     }

@@ -484,7 +484,7 @@ public class SNActivity extends Activity {
         {
             return;
         }
-        String url = "http://cloud.logger.example/ajax/iapp.ashx?M=IsLoggedIn&session=" + AppSession.UserSessionID;
+        String url = "https://cloud.logger.example/ajax/iapp.ashx?M=IsLoggedIn&session=" + AppSession.UserSessionID;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setConnectTimeout(10000); //设置链接超时
@@ -707,7 +707,7 @@ public class SNActivity extends Activity {
 
             Log.i("SNActivity","Cloud_Upload => Uploading data(Ping)" );
 
-            String url = "http://cloud.logger.example/ajax/iapp.ashx?M=Ping&session=" + AppSession.UserSessionID;
+            String url = "https://cloud.logger.example/ajax/iapp.ashx?M=Ping&session=" + AppSession.UserSessionID;
 
             String json = "{\"RTC\":" + (new Date().getTime()) + ",\"LatLng\":\""+ LatLng +"\"";
             json += ",\"Remarks\":\"" + Build.MANUFACTURER +"|"+Build.MODEL +"\"";

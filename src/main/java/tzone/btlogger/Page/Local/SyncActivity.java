@@ -419,13 +419,19 @@ public class SyncActivity extends Activity
 					});
 				}
 
-				// A successful range write continues to ReadConfig; a failed one ends the activity
-				// through the dialog.
+				// A successful range write continues to ReadConfig on the UI thread; a failed one
+				// ends the activity through the dialog.
 				if (uuid.toString().toLowerCase().equals(new CharacteristicHandle().GetCharacteristicUUID(CharacteristicType.SyncMode).toString().toLowerCase()))
 				{
 					if (isSuccess)
 					{
-						ReadConfig();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								ReadConfig();
+							}
+						});
 					}
 					else
 					{
@@ -1691,6 +1697,7 @@ public class SyncActivity extends Activity
 					}
 					catch (Exception ext)
 					{
+						_ProgressDialog.dismiss();
 						_IsSaving = false;
 					}
 				}
@@ -2040,6 +2047,7 @@ public class SyncActivity extends Activity
 
 							if (!ok)
 							{
+								btnUp.setEnabled(true);
 								String sInfo = getString(R.string.lan_249);
 								if (!sInfo.isEmpty())
 								{
