@@ -104,6 +104,21 @@ public class ReportOutputTest {
                 + shown(report.Data.get(3).RecordTime) + ";", lines.toString());
     }
 
+    /** A narrowed range that loads no report (its file gone) keeps the loaded report to print. */
+    @Test
+    public void rangeThatLoadsNoReportKeepsTheLoadedOne() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.install("PT-210", MAC);
+        Activity print = openPrint();
+        assertTrue(new File(folder, "Report/" + report.ReportID + ".dat").delete());
+        print.findViewById(R.id.btnUpdateTime).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle(2000);
+
+        print.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(Phone.waitFor(() -> message(R.string.lan_134), 15000));
+        assertTrue(printer.received().contains("SN：80001234"));
+    }
+
     @Test
     public void printerThatDoesNotConnectShowsLan135() throws Exception {
         PrinterStandIn.install("PT-210", MAC).switchOff();
@@ -135,7 +150,9 @@ public class ReportOutputTest {
         // the app rewrites the report file while this reads it: a read in between finds no report
         assertTrue(Phone.waitFor(() -> { Report saved = new ReportHelper().GetReport(report.ReportID); return saved != null && saved.Status == 1; }, 15000));
 
-        Intent mail = shadowOf(gen).getNextStartedActivity();
+        Intent chooser = shadowOf(gen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("qa@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String base = "content://tzone.btlogger.tzone.btlogger.provider/report/" + report.ReportID;

@@ -127,10 +127,12 @@ public class GenerateReportActivity extends Activity {
             public void onClick(View v) {
                 try {
                     // InputTime reads _Report, which stays null until LoadData's worker thread
-                    // sets it. Any exception from it is dropped here.
+                    // sets it. Any exception from it is dropped here and isShow cleared, so the
+                    // dialog opens once the report is there.
                     InputTime();
                 }
                 catch (Exception ex){
+                    isShow = false;
                 }
             }
         });
@@ -141,6 +143,7 @@ public class GenerateReportActivity extends Activity {
                     InputTime();
                 }
                 catch (Exception ex){
+                    isShow = false;
                 }
             }
         });
@@ -189,7 +192,8 @@ public class GenerateReportActivity extends Activity {
 
     /**
      * Builds a dialog to edit the begin and end time. isShow stops the label and the button from
-     * opening a second one. Every exit (OK with either outcome, Cancel, back) clears it again.
+     * opening a second one. Every exit (OK with either outcome, Cancel, back) clears it again, and
+     * so do the click handlers when it fails to open.
      */
     public void InputTime(){
         if(isShow){
@@ -308,9 +312,11 @@ public class GenerateReportActivity extends Activity {
                 public void run() {
                     try {
                         Thread.sleep(1000);
-                        _Report = new ReportHelper().GetReport(ReportID,beginTime,endTime);
+                        // A range that loads no report keeps the report already loaded.
+                        Report report = new ReportHelper().GetReport(ReportID,beginTime,endTime);
 
-                        if (_Report != null) {
+                        if (report != null) {
+                            _Report = report;
                             // Only a full load sets BeginTime and EndTime, so a narrowed load
                             // never shrinks the limits InputTime checks against.
                             if(beginTime == null || endTime == null){
@@ -338,7 +344,7 @@ public class GenerateReportActivity extends Activity {
                         }
 
                         // The dialog is also dismissed when GetReport returns null; then nothing
-                        // is drawn and the old chart stays.
+                        // is drawn and the old chart and report stay.
                         _ProgressDialog.dismiss();
                     }
                     catch (Exception ex){
@@ -420,7 +426,7 @@ public class GenerateReportActivity extends Activity {
             List<Entry> HighyVals = new ArrayList<Entry>();
             List<Entry> LowyVals = new ArrayList<Entry>();
 
-            // Each point's x index is its position i in _Report.Data. A record with a null
+            // Each point's x index is the index of its label in xVals. A record with a null
             // RecordTime adds neither a label nor a point.
             for(int i=0; i<_Report.Data.size(); i++){
                 ReportData _ReportData = _Report.Data.get(i);
@@ -430,12 +436,12 @@ public class GenerateReportActivity extends Activity {
                         // later in this block leaves a label with no point.
                         xVals.add(DateUtil.ToString(DateUtil.DateAddHours(_ReportData.RecordTime, AppConfig.Timezone)));
 
-                        yVals.add(new Entry((float)new TemperatureUnitUtil(_ReportData.Temperature).GetTemperature(AppConfig.TemperatureUnit), i));
+                        yVals.add(new Entry((float)new TemperatureUnitUtil(_ReportData.Temperature).GetTemperature(AppConfig.TemperatureUnit), xVals.size() - 1));
 
                         // -1000 marks a missing humidity. Such records get no humidity point, and
                         // the line joins its neighbours across the gap.
                         if(_ReportData.Humidity != -1000){
-                            HumidityyVals.add(new Entry((float)_ReportData.Humidity, i));
+                            HumidityyVals.add(new Entry((float)_ReportData.Humidity, xVals.size() - 1));
                         }
                     }
                     catch (Exception ex){
@@ -567,14 +573,16 @@ public class GenerateReportActivity extends Activity {
 
     /**
      * Writes an A4 PDF to FilePath/<ReportID>.pdf, replacing any earlier file. FileOutputStream
-     * throws if the folder is missing. Any failure is only printed, and SaveCSV and the mail step
-     * still run.
+     * throws if the folder is missing. A failure is printed, the file closed, and neither SaveCSV
+     * nor the mail step runs.
      */
     private void SavePDF() {
+        FileOutputStream pdfStream = null;
         try {
             //纸张
             com.itextpdf.text.Document document = new com.itextpdf.text.Document(new Rectangle(PageSize.A4));
-            PdfWriter.getInstance(document, new FileOutputStream(FilePath + File.separator + ReportID + ".pdf"));
+            pdfStream = new FileOutputStream(FilePath + File.separator + ReportID + ".pdf");
+            PdfWriter.getInstance(document, pdfStream);
             document.open();
 
             //页的分隔线
@@ -720,6 +728,11 @@ public class GenerateReportActivity extends Activity {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try {
+                if (pdfStream != null) pdfStream.close();
+            } catch (Exception e) {
+            }
+            return;
         }
 
         SaveCSV();
@@ -728,7 +741,7 @@ public class GenerateReportActivity extends Activity {
     /**
      * Writes one CRLF-terminated line per record, with no header, to FilePath/<ReportID>.csv,
      * replacing any earlier file. Rows are numbered from 1, and a missing temperature or humidity
-     * is written as "--". SendEmail runs even when writing fails.
+     * is written as "--". SendEmail runs only when writing succeeds.
      */
     private void SaveCSV(){
         try{
@@ -747,6 +760,7 @@ public class GenerateReportActivity extends Activity {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            return;
         }
 
         SendEmail(ReportID);
@@ -780,9 +794,8 @@ public class GenerateReportActivity extends Activity {
             email.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             email.setType("text/plain");
             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent.createChooser(email, "Choose Email Client");
             //调用系统的邮件系统
-            startActivity(email);
+            startActivity(Intent.createChooser(email, "Choose Email Client"));
 
             //修改状态
             _Report.Status = 1;

@@ -88,6 +88,7 @@ public class PrintReportActivity extends Activity {
 				try {
 					InputTime();
 				} catch (Exception e) {
+					isShow = false;
 				}
 			}
 		});
@@ -99,6 +100,7 @@ public class PrintReportActivity extends Activity {
 				try {
 					InputTime();
 				} catch (Exception e) {
+					isShow = false;
 				}
 			}
 		});
@@ -118,7 +120,8 @@ public class PrintReportActivity extends Activity {
 
 	/**
 	 * Set while the time dialog is open, so a second tap on the label or button does not stack
-	 * another dialog. The OK, cancel and dismiss paths all clear it.
+	 * another dialog. The OK, cancel and dismiss paths all clear it, and so does a failure to open
+	 * it (no report loaded yet).
 	 */
 	boolean isShow = false;
 
@@ -254,8 +257,10 @@ public class PrintReportActivity extends Activity {
 						// runs.
 						Thread.sleep(1000);
 						ReportHelper _ReportHelper = new ReportHelper();
-						_Report = _ReportHelper.GetReport(ReportID, beginTime, endTime);
-						if (_Report != null) {
+						// A range that loads no report keeps the report already loaded.
+						Report report = _ReportHelper.GetReport(ReportID, beginTime, endTime);
+						if (report != null) {
+							_Report = report;
 							if(beginTime == null || endTime == null)
 							{
 								BeginTime = _Report.BeginTime;
@@ -288,7 +293,7 @@ public class PrintReportActivity extends Activity {
 							});
 						}
 						// Dismissed whether or not a report came back. With no report, the labels
-						// keep their previous text.
+						// keep their previous text, as _Report keeps its report.
 						_ProgressDialog.dismiss();
 					} catch (Exception e) {
 					}
@@ -350,6 +355,7 @@ public class PrintReportActivity extends Activity {
 								_Print.Disconnect();
 								break;
 							} else if (i > 10) {
+								_Print.Disconnect();
 								break;
 							}
 							i++;

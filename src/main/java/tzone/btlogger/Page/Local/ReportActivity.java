@@ -307,6 +307,7 @@ public class ReportActivity extends Activity {
                         _ProgressDialog.dismiss();
                     }
                     catch (Exception ex){
+                        _ProgressDialog.dismiss();
                     }
 
                 }
@@ -364,9 +365,9 @@ public class ReportActivity extends Activity {
                     try {
 
                         xVals.add(DateUtil.ToString(DateUtil.DateAddHours(data.RecordTime,AppConfig.Timezone)));
-                        temperatureList.add(new Entry((float) new TemperatureUnitUtil(data.Temperature).GetTemperature(AppConfig.TemperatureUnit), i));
+                        temperatureList.add(new Entry((float) new TemperatureUnitUtil(data.Temperature).GetTemperature(AppConfig.TemperatureUnit), xVals.size() - 1));
                         if (data.Humidity != -1000)
-                            humidityList.add(new Entry((float) (data.Humidity), i));
+                            humidityList.add(new Entry((float) (data.Humidity), xVals.size() - 1));
                     }
                     catch (Exception ex){
                         Log.e("ReportActivity"," i:"+i);
