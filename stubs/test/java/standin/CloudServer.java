@@ -62,6 +62,9 @@ public class CloudServer {
     /** model -> its latest firmware image */
     public static final Map<String, byte[]> firmware = new LinkedHashMap<>();
 
+    /** While set, every request is answered with an HTML error page, as a failing server does. */
+    public static volatile boolean down;
+
     private static HttpServer http;
     private static HttpsServer https;
 
@@ -72,6 +75,7 @@ public class CloudServer {
         requests.clear();
         pings.clear();
         reports.clear();
+        down = false;
         InputStream in = CloudServer.class.getResourceAsStream("/cloud_accounts.txt");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String line;
@@ -124,6 +128,14 @@ public class CloudServer {
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), GB2312);
         requests.add((exchange instanceof HttpsExchange ? "" : "http ") + query.get("M") + " " + query.get("session"));
+        if (down) {
+            byte[] page = "<html><body><h1>Server Error</h1></body></html>".getBytes(GB2312);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            return;
+        }
         if ("OTAFile".equals(query.get("M"))) {
             byte[] image = firmware.get(query.get("model"));
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -80,6 +80,8 @@ public class Loggers
         public String Description = "";
         /** How often OpenLight reached it. */
         public int LightCount = 0;
+        /** The link drops before record packet DropAfter (once), as when the logger goes out of range; -1 never. */
+        public int DropAfter = -1;
         public final List<Record> Records = new ArrayList<Record>();
 
         /** Adds readings from firstUtc on, one every intervalSeconds; hums may be null (-1000). */
@@ -568,6 +570,12 @@ public class Loggers
             }
             Later(() ->
             {
+                if (i == Logger.DropAfter)
+                {
+                    Logger.DropAfter = -1;
+                    Shadow.notifyDisconnection(Logger.MacAddress);
+                    return;
+                }
                 byte[] p = packets.get(i);
                 DataChar.setValue(p);
                 App.onCharacteristicChanged(Gatt, DataChar, p);

@@ -126,6 +126,16 @@ public class CloudTest
         assertEquals(home.getString(R.string.lan_255), ((TextView) home.findViewById(R.id.txtUserName)).getText().toString());
     }
 
+    /** J16: a server answering with an error page ends the session check with lan_130, the home screen free. */
+    @Test
+    public void errorPageEndsTheSessionCheck()
+    {
+        SaveSession(CloudServer.newSession(EMAIL));
+        CloudServer.down = true;
+        SNActivity home = Phone.start();
+        assertTrue(Phone.waitFor(() -> home.getString(R.string.lan_130).equals(LatestAlert()), 10000));
+    }
+
     /** J17: with a login, btnCloud turns auto sync on and the server receives a Ping of the loggers nearby. */
     @Test
     public void autoSyncPingsTheLoggersNearby()

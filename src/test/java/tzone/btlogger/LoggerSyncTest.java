@@ -3,6 +3,7 @@ package tzone.btlogger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,34 @@ public class LoggerSyncTest
         Choose(0);
         Synced(sync, 2);
         assertNull("an exception on the Bluetooth thread ends the app", crash[0]);
+    }
+
+    /** The link drops mid-download: Retry connects again and syncs every record. */
+    @Test
+    public void retryAfterALostLinkSyncsEverything()
+    {
+        Loggers.add("10000010", "Van", "3A01", "12").AddRecords(FIRST, 60, new double[]{1, 2, 3, 4, 5, 6, 7, 8}, null).DropAfter = 2;
+        home = Phone.start();
+        SyncActivity sync = Open("10000010", "000000");
+        Choose(0);
+        assertTrue(Phone.waitFor(() -> Latest() != null && Latest().isShowing() && sync.getString(R.string.lan_198).contentEquals(Latest().getButton(DialogInterface.BUTTON_POSITIVE).getText()), 10000));
+        Latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Synced(sync, 8);
+    }
+
+    /** Back while the retry waits: no retry dialog comes up over the closed screen (on a phone, a crash). */
+    @Test
+    public void leavingWhileTheRetryWaitsShowsNoDialog()
+    {
+        Loggers.add("10000011", "Van", "3A01", "12").AddRecords(FIRST, 60, new double[]{1, 2, 3, 4}, null).DropAfter = 1;
+        home = Phone.start();
+        SyncActivity sync = Open("10000011", "000000");
+        Choose(0);
+        assertTrue(Phone.waitFor(() -> !sync.IsRunning, 10000));
+        AlertDialog before = Latest();
+        sync.findViewById(R.id.btnBack).performClick();
+        Phone.idle(4000);
+        assertSame(before, Latest());
     }
 
     /** A custom time range (UTC, as typed) syncs only the records inside it, also with the token prompt off. */

@@ -165,6 +165,11 @@ public class OTAActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 ShowResult(getString(R.string.lan_130));
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null); // not JSON: a server error page
+            }
         });
     }
 

@@ -1118,6 +1118,8 @@ public class ConfigActivity extends Activity {
                             ConfigActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // left in the meantime: no dialog on a closed screen
+                                    if (isFinishing()) return;
                                     String tip = getResources().getString(R.string.lan_273);
                                     _AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
                                             .setTitle(R.string.lan_1)

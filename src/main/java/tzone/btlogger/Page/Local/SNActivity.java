@@ -557,6 +557,11 @@ public class SNActivity extends Activity {
                     }
                     alertDialogShow(getString(R.string.lan_130));
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null); // not JSON: a server error page
+                }
             });
         }
         catch (Exception ex)

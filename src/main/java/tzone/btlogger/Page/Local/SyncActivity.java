@@ -1981,6 +1981,12 @@ public class SyncActivity extends Activity
 						btnUp.setEnabled(true);
 					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+					{
+						onFailure(statusCode, headers, throwable, (JSONObject) null); // not JSON: a server error page
+					}
+
 					// 完成后调用，失败，成功
 					@Override
 					public void onFinish()
@@ -2190,6 +2196,8 @@ public class SyncActivity extends Activity
 							{
 								public void run()
 								{
+									// left in the meantime: no dialog on a closed screen
+									if (isFinishing()) return;
 									String s = SyncActivity.this.getResources().getString(R.string.lan_273);
 									_AlertDialog = new AlertDialog.Builder(SyncActivity.this)
 											.setTitle(R.string.lan_1)
@@ -2202,9 +2210,11 @@ public class SyncActivity extends Activity
 													{
 														public void run()
 														{
-															// The flag is cleared so Connect does not return at
-															// its in-progress guard.
+															// The flags are cleared so Connect does not return at
+															// its in-progress guard, nor SyncData at its own: a
+															// link lost mid-download leaves _IsSync set.
 															_IsConnecting = false;
+															_IsSync = false;
 															Connect(_Device);
 														}
 													});
