@@ -20,6 +20,7 @@ import com.TZONE.Bluetooth.Utils.DateUtil;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.Phone;
 import standin.PrinterStandIn;
@@ -63,6 +65,7 @@ public class ReportOutputTest {
         report.Generate();
         report.SN = "80001234";
         report.ProductType = "BT04";
+        report.Notes = "Склад 3";
         report.LT = 2;
         report.HT = 8;
         report.BeginTime = new Date(1700000000000L);
@@ -132,14 +135,26 @@ public class ReportOutputTest {
         mail("FreeSans");
     }
 
+    /** The Chinese PDF also gives its creation time in the phone's zone, as every time it shows. */
     @Test
     @Config(qualifiers = "zh-rCN")
     public void mailsChinesePdf() throws Exception {
-        mail("STSong-Light");
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            String text = mail("STSong-Light");
+            String made = text.substring(text.indexOf("文档生成时间：") + 7).substring(0, 19);
+            long utc = DateUtil.ToData(made, "yyyy-MM-dd HH:mm:ss").getTime() - 8 * 3600 * 1000L;
+            assertTrue(made, Math.abs(utc - System.currentTimeMillis()) < 120000);
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 
-    /** Mails the report from its screen; the PDF uses the given font (English or Chinese branch). */
-    private void mail(String font) throws Exception {
+    /**
+     * Mails the report from its screen; the PDF uses the given font (English or Chinese branch) and
+     * keeps the non-Latin notes. Returns the text of its first page.
+     */
+    private String mail(String font) throws Exception {
         Activity rep = openReport();
         ((TextView) rep.findViewById(R.id.txtReviceMail)).setText("qa@example.com");
         rep.findViewById(R.id.btnSendReport).performClick();
@@ -155,6 +170,8 @@ public class ReportOutputTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("qa@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("an unnamed report stays unnamed", "", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(null, new ReportHelper().GetReportList().get(0).Name);
         String base = "content://tzone.btlogger.tzone.btlogger.provider/report/" + report.ReportID;
         ArrayList<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse(base + ".pdf"), uris.get(0));
@@ -169,8 +186,11 @@ public class ReportOutputTest {
             image |= x != null && x.size() > 0;
         }
         assertTrue(image);
+        String text = PdfTextExtractor.getTextFromPage(pdf, 1);
         pdf.close();
         assertTrue(new String(Files.readAllBytes(new File(dir, report.ReportID + ".pdf").toPath()), "ISO-8859-1").contains(font));
+        assertTrue(text, text.contains("Склад 3"));
+        return text;
     }
 
     /** Home, side menu's history, the report in the list, its screen loaded. */

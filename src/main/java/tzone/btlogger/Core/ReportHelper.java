@@ -97,7 +97,7 @@ public class ReportHelper {
             for (int i = 0; i < array.length; i++) {
                 try {
                     if (array[i].split("\\|")[0].equals(report.ReportID))
-                        tempString = tempString + report.ReportID + "|" + report.Token + "|" + report.CreateTime.getTime() + "|" + report.Status + "|" + report.Name + "\n";
+                        tempString = tempString + report.ReportID + "|" + report.Token + "|" + report.CreateTime.getTime() + "|" + report.Status + "|" + (report.Name == null ? "" : report.Name) + "\n";
                     else
                         tempString = tempString + array[i] + "\n";
                 } catch (Exception ex) {

@@ -596,7 +596,7 @@ public class GenerateReportActivity extends Activity {
                 //信息
                 document.addTitle("数据报告 - " + ReportID);
                 document.addAuthor("示例实验室");
-                document.add(new com.itextpdf.text.Paragraph(new Chunk("文档生成时间：" + DateUtil.ToString(new java.util.Date()),new com.itextpdf.text.Font(bf,12))));
+                document.add(new com.itextpdf.text.Paragraph(new Chunk("文档生成时间：" + DateUtil.ToString(DateUtil.DateAddHours(new java.util.Date(), AppConfig.Timezone)),new com.itextpdf.text.Font(bf,12))));
 
                 //大标题
                 document.add(new com.itextpdf.text.Paragraph("\r\n"));
@@ -675,8 +675,8 @@ public class GenerateReportActivity extends Activity {
 
                 //记录信息
                 document.add(new com.itextpdf.text.Paragraph(new Chunk("No: " + _Report.ReportID)));
-                document.add(new com.itextpdf.text.Paragraph(new Chunk("Notes: " + _Report.Notes)));
-                document.add(new com.itextpdf.text.Paragraph(new Chunk("Description: " + _Report.Description)));
+                document.add(new com.itextpdf.text.Paragraph(new Chunk("Notes: " + _Report.Notes, new com.itextpdf.text.Font(bf, 12))));
+                document.add(new com.itextpdf.text.Paragraph(new Chunk("Description: " + _Report.Description, new com.itextpdf.text.Font(bf, 12))));
                 document.add(new com.itextpdf.text.Paragraph(new Chunk("SN: " + _Report.SN)));
                 document.add(new com.itextpdf.text.Paragraph(new Chunk("Storage Interval: " + _Report.SamplingInterval + " s")));
                 document.add(new com.itextpdf.text.Paragraph(new Chunk("Alarm Settings: " + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit) + " , " + new TemperatureUnitUtil(_Report.HT).GetStringTemperature(AppConfig.TemperatureUnit),new com.itextpdf.text.Font(bf, 12))));
@@ -784,7 +784,7 @@ public class GenerateReportActivity extends Activity {
             //邮件接收者（数组，可以是多位接收者）
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{ReviceMail});
             //邮件主题
-            email.putExtra(Intent.EXTRA_SUBJECT, _Report.Name +"");
+            email.putExtra(Intent.EXTRA_SUBJECT, _Report.Name == null ? "" : _Report.Name);
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
