@@ -15,7 +15,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import tzone.btlogger.EncodingUtils;
+import org.apache.http.util.EncodingUtils;
+
 import tzone.btlogger.Model.Report;
 import tzone.btlogger.Model.ReportData;
 
