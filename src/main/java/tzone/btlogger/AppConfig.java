@@ -74,7 +74,6 @@ public class AppConfig extends com.TZONE.Bluetooth.AppConfig
         try
         {
             content = ReadFile(file);
-            content.size();
             if (content.size() > 1)
             {
                 if (content.get(1).toString().equals("0"))
