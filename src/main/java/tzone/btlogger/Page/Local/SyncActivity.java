@@ -64,6 +64,7 @@ import java.util.Queue;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -277,10 +278,10 @@ public class SyncActivity extends Activity
 		}
 	};
 
-	//_new_sync_datatime
-	public long _new_sync_datatime = 0;
-	//_new_sync_interval
-	public long _new_sync_interval = 0;
+	//_NextRecordTime
+	public long _NextRecordTime = 0;
+	//_RecordInterval
+	public long _RecordInterval = 0;
 
 
 	//IConfigCallBack
@@ -471,12 +472,11 @@ public class SyncActivity extends Activity
 			// finishes.
 			if (isSuccess)
 			{
-				final HashMap<String, byte[]> uuids = values;
 				runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-						Device device = _ConfigService.GetCofing(uuids);
+						Device device = _ConfigService.GetCofing(values);
 						SyncData(device);
 					}
 				});
@@ -1058,8 +1058,7 @@ public class SyncActivity extends Activity
 			{
 				_ProgressDialog.dismiss();
 			}
-			ProgressDialog pd = new ProgressDialog(this);
-			_ProgressDialog = pd.show(this, "", getString(R.string.lan_99), true, true, new DialogInterface.OnCancelListener()
+			_ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_99), true, true, new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface arg0)
@@ -1201,10 +1200,9 @@ public class SyncActivity extends Activity
 				_ProgressDialog.dismiss();
 			}
 			//打开连接窗口
-			ProgressDialog pd = new ProgressDialog(this);
 			// Users cannot cancel this dialog, but the watchdog's cancel() still runs the listener
 			// and so offers a retry.
-			_ProgressDialog = pd.show(this, "", getString(R.string.lan_101), true, false, new DialogInterface.OnCancelListener()
+			_ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_101), true, false, new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface arg0)
@@ -1309,8 +1307,7 @@ public class SyncActivity extends Activity
 				_ProgressDialog.dismiss();
 			}
 			//打开读取窗口
-			ProgressDialog pd = new ProgressDialog(this);
-			_ProgressDialog = pd.show(this, "", getString(R.string.lan_103), true, true, new DialogInterface.OnCancelListener()
+			_ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_103), true, true, new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface arg0)
@@ -1579,8 +1576,7 @@ public class SyncActivity extends Activity
 
 			_IsSaving = true;
 			//提示保存
-			ProgressDialog pd = new ProgressDialog(SyncActivity.this);
-			_ProgressDialog = pd.show(this, "", getString(R.string.lan_140), true, false, null);
+			_ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_140), true, false, null);
 
 			//保存线程
 			new Thread(new Runnable()
@@ -1862,7 +1858,7 @@ public class SyncActivity extends Activity
 			// 4x.
 			if (xVals.size() > 500)
 			{
-				double scaleX = (double) xVals.size() / 500.0; // 点的数量除以屏幕上查看的点数量 => 展示缩放。
+				double scaleX = xVals.size() / 500.0; // 点的数量除以屏幕上查看的点数量 => 展示缩放。
 				chart.zoom((float) scaleX, 0, 0, 0); // 默认缩放x轴500个点。
 			}
 
@@ -2015,7 +2011,7 @@ public class SyncActivity extends Activity
 						{
 							boolean ok = false;
 							// Success needs both HTTP 200 and result == 1 in the JSON.
-							if (statusCode == 200)
+							if (statusCode == HttpStatus.SC_OK)
 							{
 								if (response != null && !response.isNull("result"))
 								{
@@ -2082,9 +2078,8 @@ public class SyncActivity extends Activity
 			{
 				_ProgressDialog.dismiss();
 			}
-			ProgressDialog pd = new ProgressDialog(this);
 			// The wait dialog is opened after the post is queued; onFinish dismisses it.
-			_ProgressDialog = pd.show(this, "", getString(R.string.lan_247), true, false, null);
+			_ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_247), true, false, null);
 
 		}
 		catch (Exception ext)
@@ -2191,7 +2186,6 @@ public class SyncActivity extends Activity
 							//延时3秒
 							Thread.sleep(3000);
 							IsRunning = true;
-							final String msg = Msg;
 							runOnUiThread(new Runnable()
 							{
 								public void run()
@@ -2201,7 +2195,7 @@ public class SyncActivity extends Activity
 									String s = SyncActivity.this.getResources().getString(R.string.lan_273);
 									_AlertDialog = new AlertDialog.Builder(SyncActivity.this)
 											.setTitle(R.string.lan_1)
-											.setMessage(msg + s)
+											.setMessage(Msg + s)
 											.setPositiveButton(R.string.lan_198, new DialogInterface.OnClickListener()
 											{
 												public void onClick(DialogInterface dialog, int which)
@@ -2439,8 +2433,8 @@ public class SyncActivity extends Activity
 								// time in bytes 2–5 and an interval in bytes 6–9. They are parsed
 								// as long so values above 0x7FFFFFFF stay positive. The records
 								// that follow are stamped from these.
-								_new_sync_datatime = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(datas, 2, 4)), 16);
-								_new_sync_interval = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(datas, 6, 4)), 16);
+								_NextRecordTime = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(datas, 2, 4)), 16);
+								_RecordInterval = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(datas, 6, 4)), 16);
 							}
 						}
 					}
@@ -2469,7 +2463,7 @@ public class SyncActivity extends Activity
 				if (ldatas != null && ldatas.size() > 0)
 				{
 					//加入缓存池
-					String PontData = "\n ";
+					String recordsLog = "\n ";
 					for (byte[] item : ldatas)
 					{
 						if (_SyncMode == 1)
@@ -2482,13 +2476,13 @@ public class SyncActivity extends Activity
 							// front of it. The time then advances by the interval, so with time T
 							// and interval 60 the next record is stamped T+60. The Buffer.add
 							// below builds the same merge again, so both must change together.
-							device.fromNotificationData(BinaryUtil.MultipleMerge(StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(_new_sync_datatime), 8)), item));
-							PontData += " Time:" + DateUtil.ToString(DateUtil.DateAddHours(device.UTCTime, AppConfig.Timezone.doubleValue())) + " Temperature:" + device.Temperature + "、";
+							device.fromNotificationData(BinaryUtil.MultipleMerge(StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(_NextRecordTime), 8)), item));
+							recordsLog += " Time:" + DateUtil.ToString(DateUtil.DateAddHours(device.UTCTime, AppConfig.Timezone.doubleValue())) + " Temperature:" + device.Temperature + "、";
 
 							//拼接
-							Buffer.add(BinaryUtil.MultipleMerge(StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(_new_sync_datatime), 8)), item));
+							Buffer.add(BinaryUtil.MultipleMerge(StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(_NextRecordTime), 8)), item));
 
-							_new_sync_datatime += _new_sync_interval;
+							_NextRecordTime += _RecordInterval;
 						}
 						else
 						{
@@ -2497,18 +2491,17 @@ public class SyncActivity extends Activity
 						_SyncIndex++;
 					}
 
-					Log.d("DataAnalysis", dataStr + PontData + "\n _SyncIndex/_SyncCount:" + _SyncIndex + "/" + _SyncCount + " Buffer.size:" + Buffer.size());
+					Log.d("DataAnalysis", dataStr + recordsLog + "\n _SyncIndex/_SyncCount:" + _SyncIndex + "/" + _SyncCount + " Buffer.size:" + Buffer.size());
 				}
 
 				//执行进度
-				final int progress = (int) ((Double.parseDouble("" + _SyncIndex) / Double.valueOf(_SyncCount)) * 100);
+				final int progress = (int) (((double) _SyncIndex / _SyncCount) * 100);
 				runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
 						if (!_IsSynced)
 						{
-							int Progress1 = progress;
 							if (_SyncCount != _ProgressDialog.getMax())
 							{
 								_ProgressDialog.setMax(_SyncCount);
@@ -2516,10 +2509,10 @@ public class SyncActivity extends Activity
 
 							// The bar only moves when the percentage has grown by at least 2
 							// points, which limits UI updates to about fifty per sync.
-							if ((Progress1 - _SyncProgress) >= 2)
+							if ((progress - _SyncProgress) >= 2)
 							{
 								_ProgressDialog.setProgress(_SyncIndex);
-								_SyncProgress = Progress1;
+								_SyncProgress = progress;
 							}
 						}
 					}
@@ -2568,11 +2561,11 @@ public class SyncActivity extends Activity
 		/// </summary>
 		/// <param name="context">上下文</param>
 		/// <param name="layoutResource">布局Id</param>
-		public CustomMarkerView(Context context, int layoutResource, List<String> signal_xVals)
+		public CustomMarkerView(Context context, int layoutResource, List<String> xVals)
 		{
 			super(context, layoutResource);
 			labContent = (TextView) findViewById(R.id.labContent);
-			_xVals = signal_xVals;
+			_xVals = xVals;
 		}
 
 		/// <summary>
