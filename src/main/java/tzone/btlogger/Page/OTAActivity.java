@@ -458,15 +458,15 @@ public class OTAActivity extends Activity {
         }
 
         @Override
-        public void OnReadConfigCallBack(boolean IsSucess, HashMap<String, byte[]> data) {
+        public void OnReadConfigCallBack(boolean isSuccess, HashMap<String, byte[]> data) {
         }
 
         @Override
-        public void OnWriteConfigCallBack(final boolean IsSucess) {
+        public void OnWriteConfigCallBack(final boolean isSuccess) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ShowResult(getString(IsSucess ? R.string.lan_409 : R.string.lan_410));
+                    ShowResult(getString(isSuccess ? R.string.lan_409 : R.string.lan_410));
                 }
             });
         }

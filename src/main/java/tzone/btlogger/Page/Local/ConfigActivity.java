@@ -126,7 +126,7 @@ public class ConfigActivity extends Activity {
 
     /**
      * Cleared by isRetry and onDestroy. While it is false, Scan, Connect, ReadConfig and
-     * WirteConfig return at once, and the watchdog loops stop within a second.
+     * WriteConfig return at once, and the watchdog loops stop within a second.
      */
     public boolean IsRunning = false;
     private boolean _IsInit = false;
@@ -220,7 +220,7 @@ public class ConfigActivity extends Activity {
         btnLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              OpenLigth();
+              OpenLight();
             }
         });
 
@@ -246,7 +246,7 @@ public class ConfigActivity extends Activity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WirteConfig();
+                WriteConfig();
             }
         });
 
@@ -393,7 +393,6 @@ public class ConfigActivity extends Activity {
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
                 _ProgressDialog.dismiss();
             }
-            ProgressDialog p = new ProgressDialog(this);
             // Cancelling this dialog, by the user or by the watchdog below, ends the screen.
             // Connect uses dismiss instead, which does not run this listener.
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_99), true, true, new DialogInterface.OnCancelListener() {
@@ -464,7 +463,6 @@ public class ConfigActivity extends Activity {
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
                 _ProgressDialog.dismiss();
             }
-            ProgressDialog p = new ProgressDialog(this);
             // The user cannot cancel this dialog. Only the watchdog's cancel() reaches this
             // listener, which turns a timeout into the retry prompt.
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_101), true, false, new DialogInterface.OnCancelListener() {
@@ -546,7 +544,6 @@ public class ConfigActivity extends Activity {
             _ProgressDialog.dismiss();
         }
 
-        ProgressDialog p = new ProgressDialog(this);
         // If a read has not returned after about 16 s, the watchdog cancels this dialog and this
         // listener ends the screen.
         _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_103), true, false, new DialogInterface.OnCancelListener() {
@@ -617,7 +614,7 @@ public class ConfigActivity extends Activity {
                 {swIsSaveOverwrite.setChecked(false);}
                 txtSavaCount.setText("" + device.SavaCount);
                 // Stored temperatures are converted to AppConfig.TemperatureUnit for display, and
-                // WirteConfig converts them back.
+                // WriteConfig converts them back.
                 txtLT.setText("" + new TemperatureUnitUtil(device.LT).GetTemperature(AppConfig.TemperatureUnit));
                 txtHT.setText("" + new TemperatureUnitUtil(device.HT).GetTemperature(AppConfig.TemperatureUnit));
 
@@ -663,7 +660,7 @@ public class ConfigActivity extends Activity {
                     txtLDOTemp.setText("" + device.LDOTemp);
                 }
 
-                // These model/firmware thresholds must match the ones in WirteConfig. Otherwise
+                // These model/firmware thresholds must match the ones in WriteConfig. Otherwise
                 // fields would be shown but not written, or written but hidden.
                 if (Firmware!=null && !Firmware.equals("")) {
                     if((HardwareModel.equals("3901") && Integer.parseInt(Firmware)>=17)||
@@ -683,7 +680,7 @@ public class ConfigActivity extends Activity {
                 }
                 if (Firmware!=null && !Firmware.equals("")) {
                     // 3901 up to firmware 10 gets no save, trip or alarm rows; only sampling
-                    // interval and interval are shown. WirteConfig relaxes the save interval check
+                    // interval and interval are shown. WriteConfig relaxes the save interval check
                     // for the same devices.
                     if (HardwareModel.equals("3901") && Integer.parseInt(Firmware)<=10) {
                         trSavaCount.setVisibility(View.GONE);
@@ -698,7 +695,7 @@ public class ConfigActivity extends Activity {
                 // 恢复出厂设置: RestoreFactorySettingsActivity opens this screen to write the defaults at once
                 if (getIntent().getBooleanExtra("Restore", false)) {
                     DefaultSetting();
-                    WirteConfig();
+                    WriteConfig();
                 }
             }
         }
@@ -713,7 +710,7 @@ public class ConfigActivity extends Activity {
      * invalid field shows a message and returns before anything is sent. The outcome arrives in
      * OnWriteConfigCallBack.
      */
-    protected void WirteConfig()
+    protected void WriteConfig()
     {
         try {
             if (!IsRunning) {
@@ -971,7 +968,6 @@ public class ConfigActivity extends Activity {
                 _ProgressDialog.dismiss();
             }
 
-            ProgressDialog p = new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_110), true, false, null);
             new Thread(new Runnable() {
                 public void run() {
@@ -1002,7 +998,7 @@ public class ConfigActivity extends Activity {
         }
         catch (Exception e)
         {
-            Log.e("ConfigActivity", "WirteConfig:" + e.toString());
+            Log.e("ConfigActivity", "WriteConfig:" + e.toString());
             _AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
                     .setTitle(getString(R.string.lan_2))
                     .setMessage(getString(R.string.lan_111))
@@ -1029,7 +1025,7 @@ public class ConfigActivity extends Activity {
         txtLT.setText("" + new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit));
         txtHT.setText("" + new TemperatureUnitUtil(60.0).GetTemperature(AppConfig.TemperatureUnit));
 
-        // These temperature defaults follow the per-model limits checked in WirteConfig.
+        // These temperature defaults follow the per-model limits checked in WriteConfig.
         if(HardwareModel.equals("3A04"))
         {
             txtLT.setText("" + new TemperatureUnitUtil(-40.0).GetTemperature(AppConfig.TemperatureUnit));
@@ -1047,7 +1043,7 @@ public class ConfigActivity extends Activity {
     /**
      * Only 3A04 receives the command; for other models a connected call does nothing.
      */
-    protected void OpenLigth()
+    protected void OpenLight()
     {
         try
         {//only 3A04
@@ -1202,10 +1198,10 @@ public class ConfigActivity extends Activity {
         // Called for each advert seen. Only parsable adverts whose SN equals ours go further, and
         // none do after a successful save.
         @Override
-        public void OnEntered(BLE device1) {
+        public void OnEntered(BLE ble) {
             if(_IsSaved) return;
             final Device device = new Device();
-            if (!device.fromScanData(device1)) {
+            if (!device.fromScanData(ble)) {
                 return;
             }
 
@@ -1365,9 +1361,9 @@ public class ConfigActivity extends Activity {
         }
 
         @Override
-        public void OnReadConfigCallBack(boolean IsSucess, final HashMap<String, byte[]> data) {
+        public void OnReadConfigCallBack(boolean isSuccess, final HashMap<String, byte[]> data) {
             if (_IsSaved) return;
-            if (IsSucess) {
+            if (isSuccess) {
                 // Marks the read as done, which changes how OnDisConnected reacts.
                 _IsReaded=true;
                 ConfigActivity.this.runOnUiThread(new Runnable() {
@@ -1405,7 +1401,7 @@ public class ConfigActivity extends Activity {
         }
 
         @Override
-        public void OnWriteConfigCallBack(final boolean IsSucess) {
+        public void OnWriteConfigCallBack(final boolean isSuccess) {
 
             ConfigActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -1422,7 +1418,7 @@ public class ConfigActivity extends Activity {
 
                             _IsWriting = false;
 
-                            if (IsSucess) {
+                            if (isSuccess) {
                                 btnSubmit.setEnabled(false);
                                 btnSubmit.setText(R.string.lan_152);
                                 // After success the service is disposed and _IsSaved blocks all
