@@ -158,7 +158,7 @@ public class GenerateReportActivity extends Activity {
                     }
                     // Any dialog still showing is dismissed and replaced, so only one progress
                     // dialog stays referenced. The new one cannot be cancelled by the user.
-                    _ProgressDialog = new ProgressDialog(GenerateReportActivity.this).show(GenerateReportActivity.this, "", getString(R.string.lan_140),true,false,null);
+                    _ProgressDialog = ProgressDialog.show(GenerateReportActivity.this, "", getString(R.string.lan_140),true,false,null);
 
                     // The steps run in order off the UI thread. SaveGraph must finish first so
                     // ImageGraph exists before SavePDF embeds it. SavePDF then calls SaveCSV,
@@ -200,33 +200,33 @@ public class GenerateReportActivity extends Activity {
             return;
         }
         isShow = true;
-        LinearLayout _LinearLayout = new LinearLayout(this);
-        _LinearLayout.setOrientation(LinearLayout.VERTICAL);
-        _LinearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         //开始时间
-        LinearLayout _LinearLayout2 = new LinearLayout(this);
-        _LinearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        _LinearLayout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView label1 = new TextView(this);
-        label1.setText("  " + getString(R.string.lan_66));
+        LinearLayout layBeginTime = new LinearLayout(this);
+        layBeginTime.setOrientation(LinearLayout.HORIZONTAL);
+        layBeginTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView labBeginTime = new TextView(this);
+        labBeginTime.setText("  " + getString(R.string.lan_66));
         final EditText txtBeginTime = new EditText(this);
         txtBeginTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT));
-        _LinearLayout2.addView(label1);
-        _LinearLayout2.addView(txtBeginTime);
-        _LinearLayout.addView(_LinearLayout2);
+        layBeginTime.addView(labBeginTime);
+        layBeginTime.addView(txtBeginTime);
+        layout.addView(layBeginTime);
 
         //结束时间
-        LinearLayout _LinearLayout3 = new LinearLayout(this);
-        _LinearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        _LinearLayout3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView label2 = new TextView(this);
-        label2.setText("  " + getString(R.string.lan_67));
+        LinearLayout layEndTime = new LinearLayout(this);
+        layEndTime.setOrientation(LinearLayout.HORIZONTAL);
+        layEndTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView labEndTime = new TextView(this);
+        labEndTime.setText("  " + getString(R.string.lan_67));
         final EditText txtEndTime = new EditText(this);
         txtEndTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT));
-        _LinearLayout3.addView(label2);
-        _LinearLayout3.addView(txtEndTime);
-        _LinearLayout.addView(_LinearLayout3);
+        layEndTime.addView(labEndTime);
+        layEndTime.addView(txtEndTime);
+        layout.addView(layEndTime);
 
         // Stored times are shifted by AppConfig.Timezone hours for display. With Timezone 8, a
         // stored 00:00:00 shows as 08:00:00.
@@ -236,7 +236,7 @@ public class GenerateReportActivity extends Activity {
         _AlertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.lan_180)//标题
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setView(_LinearLayout)//设置内容
+                .setView(layout)//设置内容
                 .setPositiveButton(R.string.lan_79,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -305,7 +305,7 @@ public class GenerateReportActivity extends Activity {
             if(_ProgressDialog != null && _ProgressDialog.isShowing()){
                 _ProgressDialog.dismiss();
             }
-            _ProgressDialog = new ProgressDialog(GenerateReportActivity.this).show(GenerateReportActivity.this, "", getString(R.string.lan_125),true,false,null);
+            _ProgressDialog = ProgressDialog.show(GenerateReportActivity.this, "", getString(R.string.lan_125),true,false,null);
 
             new Thread(new Runnable() {
                 @Override
@@ -360,7 +360,7 @@ public class GenerateReportActivity extends Activity {
     /**
      * Lets LoadChart apply its initial zoom on the first load only.
      */
-    boolean isFrist = true;
+    boolean isFirst = true;
     /**
      * Rebuilds the chart from _Report.Data: a temperature set, a humidity set and two dashed limit
      * lines, all sharing xVals as the x labels.
@@ -460,10 +460,8 @@ public class GenerateReportActivity extends Activity {
 
             // Above 500 labels the x axis zooms so about 500 are visible. For 1500 labels the
             // factor is 1500 / 500 = 3. After the first load, a reload keeps the user's own zoom.
-            if(xVals.size() > 500 && isFrist){
-                double d = xVals.size();
-                float fl = (float)(d / 500);
-                chart.zoom(fl, 0, 0, 0);
+            if(xVals.size() > 500 && isFirst){
+                chart.zoom((float) (xVals.size() / 500.0), 0, 0, 0);
             }
 
             // 图例
@@ -471,45 +469,45 @@ public class GenerateReportActivity extends Activity {
             legend.setEnabled(true);
 
             //温度数据
-            LineDataSet set1 ;
-            set1 = new LineDataSet(yVals, getString(R.string.lan_126));
-            set1.setDrawCircles(true);
-            set1.setColor(Color.parseColor("#FF7F00"));
-            set1.setCircleColor(Color.parseColor("#FF7F00"));
+            LineDataSet tempDataSet ;
+            tempDataSet = new LineDataSet(yVals, getString(R.string.lan_126));
+            tempDataSet.setDrawCircles(true);
+            tempDataSet.setColor(Color.parseColor("#FF7F00"));
+            tempDataSet.setCircleColor(Color.parseColor("#FF7F00"));
 
             //湿度数据
-            LineDataSet Humidityset1 ;
-            Humidityset1 = new LineDataSet(HumidityyVals, getString(R.string.lan_127));
-            Humidityset1.setDrawCircles(true);
-            Humidityset1.setColor(Color.parseColor("#008000"));
-            Humidityset1.setCircleColor(Color.parseColor("#008000"));
+            LineDataSet humidityDataSet ;
+            humidityDataSet = new LineDataSet(HumidityyVals, getString(R.string.lan_127));
+            humidityDataSet.setDrawCircles(true);
+            humidityDataSet.setColor(Color.parseColor("#008000"));
+            humidityDataSet.setCircleColor(Color.parseColor("#008000"));
 
             //温度上限线
-            LineDataSet Highset1 ;
+            LineDataSet highSet ;
             // The legend entry for a limit line is its converted value itself.
-            Highset1 = new LineDataSet(HighyVals,"" + new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit));
-            Highset1.enableDashedLine(10f, 10f, 0f);
-            Highset1.setDrawCircles(false);
-            Highset1.setColor(Color.parseColor("#FF0000"));
-            Highset1.setCircleColor(Color.parseColor("#FF0000"));
+            highSet = new LineDataSet(HighyVals,"" + new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit));
+            highSet.enableDashedLine(10f, 10f, 0f);
+            highSet.setDrawCircles(false);
+            highSet.setColor(Color.parseColor("#FF0000"));
+            highSet.setCircleColor(Color.parseColor("#FF0000"));
 
             //温度下限线
-            LineDataSet Lowset1 ;
-            Lowset1 = new LineDataSet(LowyVals,"" + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit));
-            Lowset1.enableDashedLine(10f, 10f, 0f);
-            Lowset1.setDrawCircles(false);
-            Lowset1.setColor(Color.parseColor("#0080FF"));
-            Lowset1.setCircleColor(Color.parseColor("#0080FF"));
+            LineDataSet lowSet ;
+            lowSet = new LineDataSet(LowyVals,"" + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit));
+            lowSet.enableDashedLine(10f, 10f, 0f);
+            lowSet.setDrawCircles(false);
+            lowSet.setColor(Color.parseColor("#0080FF"));
+            lowSet.setCircleColor(Color.parseColor("#0080FF"));
 
             // Set order is temperature, humidity, high, low. The marker receives the set's index
             // in this order.
-            LineData data = new LineData(xVals,  set1);
+            LineData data = new LineData(xVals,  tempDataSet);
 
-            data.addDataSet(Humidityset1);
+            data.addDataSet(humidityDataSet);
 
-            data.addDataSet(Highset1);
+            data.addDataSet(highSet);
 
-            data.addDataSet(Lowset1);
+            data.addDataSet(lowSet);
 
             // Point values are not drawn on the chart; the marker shows them on tap instead.
             data.setDrawValues(false);
@@ -527,7 +525,7 @@ public class GenerateReportActivity extends Activity {
             // The marker gets xVals so it can turn an entry's x index back into its time label.
             CustomMarkerView mv = new CustomMarkerView(GenerateReportActivity.this, R.layout.control_chart_tip, xVals);
             chart.setMarkerView(mv);
-            isFrist = false;
+            isFirst = false;
         }
         catch (Exception ex){
 
@@ -546,7 +544,7 @@ public class GenerateReportActivity extends Activity {
 
             //图片缩放
             Matrix matrix = new Matrix();
-            float num = (float)335 / (float)_Bitmap.getHeight();
+            float num = 335f / _Bitmap.getHeight();
             matrix.postScale(num,num);
             _Bitmap = Bitmap.createBitmap(_Bitmap, 0, 0, _Bitmap.getWidth(), _Bitmap.getHeight() ,matrix, true);
 
@@ -772,7 +770,7 @@ public class GenerateReportActivity extends Activity {
      * The read-URI grant lets the mail app open both files.
      */
     private void SendEmail(String ReportId){
-        String FilePath2 = FilePath + File.separator + ReportId;
+        String reportPath = FilePath + File.separator + ReportId;
         try{
             if(_Report == null){
                 return;
@@ -788,8 +786,8 @@ public class GenerateReportActivity extends Activity {
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
-            uris.add(FileProvider.getUriForFile(GenerateReportActivity.this,getApplicationContext().getPackageName() + ".tzone.btlogger.provider", new File(FilePath2 + ".pdf")));
-            uris.add(FileProvider.getUriForFile(GenerateReportActivity.this,getApplicationContext().getPackageName() + ".tzone.btlogger.provider", new File(FilePath2 + ".csv")));
+            uris.add(FileProvider.getUriForFile(GenerateReportActivity.this,getApplicationContext().getPackageName() + ".tzone.btlogger.provider", new File(reportPath + ".pdf")));
+            uris.add(FileProvider.getUriForFile(GenerateReportActivity.this,getApplicationContext().getPackageName() + ".tzone.btlogger.provider", new File(reportPath + ".csv")));
 
             email.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             email.setType("text/plain");

@@ -135,37 +135,37 @@ public class PrintReportActivity extends Activity {
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
-		LinearLayout laySN = new LinearLayout(this);
-		laySN.setOrientation(LinearLayout.HORIZONTAL);
-		laySN.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		LinearLayout layBeginTime = new LinearLayout(this);
+		layBeginTime.setOrientation(LinearLayout.HORIZONTAL);
+		layBeginTime.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
-		TextView labSN = new TextView(this);
-		labSN.setText("  " + getString(R.string.lan_66));
+		TextView labBeginTime = new TextView(this);
+		labBeginTime.setText("  " + getString(R.string.lan_66));
 
 		final EditText txtBeginTime = new EditText(this);
 		txtBeginTime.setLayoutParams(new LayoutParams(AppUtil.dip2px(this, 200),
 				LayoutParams.WRAP_CONTENT));
-		laySN.addView(labSN);
-		laySN.addView(txtBeginTime);
+		layBeginTime.addView(labBeginTime);
+		layBeginTime.addView(txtBeginTime);
 
-		layout.addView(laySN);
+		layout.addView(layBeginTime);
 
-		LinearLayout layRemark = new LinearLayout(this);
-		layRemark.setOrientation(LinearLayout.HORIZONTAL);
-		layRemark.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+		LinearLayout layEndTime = new LinearLayout(this);
+		layEndTime.setOrientation(LinearLayout.HORIZONTAL);
+		layEndTime.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
-		final TextView labRemark = new TextView(this);
-		labRemark.setText("  " + getString(R.string.lan_67));
+		final TextView labEndTime = new TextView(this);
+		labEndTime.setText("  " + getString(R.string.lan_67));
 
 		final EditText txtEndTime = new EditText(this);
 		txtEndTime.setLayoutParams(new LayoutParams(AppUtil.dip2px(this, 200),
 				LayoutParams.WRAP_CONTENT));
-		layRemark.addView(labRemark);
-		layRemark.addView(txtEndTime);
+		layEndTime.addView(labEndTime);
+		layEndTime.addView(txtEndTime);
 
-		layout.addView(layRemark);
+		layout.addView(layEndTime);
 
 		// Times are shown shifted by AppConfig.Timezone hours and shifted back on parse. With a
 		// zone of 8, a stored 00:00 shows as 08:00, and an entered 08:00 is stored as 00:00.
@@ -245,8 +245,7 @@ public class PrintReportActivity extends Activity {
 			if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
 				_ProgressDialog.dismiss();
 			}
-			_ProgressDialog = new ProgressDialog(this);
-			_ProgressDialog = _ProgressDialog.show(this, "",
+			_ProgressDialog = ProgressDialog.show(this, "",
 					getString(R.string.lan_125), true, false, null);
 
 			new Thread(new Runnable() {
@@ -312,8 +311,7 @@ public class PrintReportActivity extends Activity {
 			if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
 				_ProgressDialog.dismiss();
 			}
-			_ProgressDialog = new ProgressDialog(this);
-			_ProgressDialog = _ProgressDialog.show(this, "",
+			_ProgressDialog = ProgressDialog.show(this, "",
 					getString(R.string.lan_132), true, false, null);
 
 			// Any earlier helper is disconnected and dropped, so only one printer connection is

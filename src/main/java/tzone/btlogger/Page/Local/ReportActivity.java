@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -248,7 +249,6 @@ public class ReportActivity extends Activity {
         try {
             if(_ProgressDialog!=null && _ProgressDialog.isShowing())
                 _ProgressDialog.dismiss();
-            ProgressDialog ProgressDialog = new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_125), true, false, null);
 
             new Thread(new Runnable() {
@@ -356,7 +356,7 @@ public class ReportActivity extends Activity {
             List<String> xVals = new ArrayList<String>();
             List<Entry> temperatureList = new ArrayList<Entry>();
             List<Entry> humidityList = new ArrayList<Entry>();
-            List<Entry> hightTemperatureList = new ArrayList<Entry>();
+            List<Entry> highTemperatureList = new ArrayList<Entry>();
             List<Entry> lowTemperatureList = new ArrayList<Entry>();
 
             for(int i = 0 ; i < _Report.Data.size(); i++) {
@@ -374,8 +374,8 @@ public class ReportActivity extends Activity {
                     }
                 }
             }
-            hightTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit), 0));
-            hightTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit), xVals.size()-1));
+            highTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit), 0));
+            highTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit), xVals.size()-1));
 
             lowTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit), 0));
             lowTemperatureList.add(new Entry((float)new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit), xVals.size()-1));
@@ -397,11 +397,11 @@ public class ReportActivity extends Activity {
             humidityDataSet.setColor(Color.parseColor("#008000"));
             humidityDataSet.setCircleColor(Color.parseColor("#008000"));
 
-            LineDataSet hightSet = new LineDataSet(hightTemperatureList, ""+new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit));
-            hightSet.enableDashedLine(10f, 10f, 0f);
-            hightSet.setDrawCircles(false);
-            hightSet.setColor(Color.parseColor("#FF0000"));
-            hightSet.setCircleColor(Color.parseColor("#FF0000"));
+            LineDataSet highSet = new LineDataSet(highTemperatureList, ""+new TemperatureUnitUtil(_Report.HT).GetTemperature(AppConfig.TemperatureUnit));
+            highSet.enableDashedLine(10f, 10f, 0f);
+            highSet.setDrawCircles(false);
+            highSet.setColor(Color.parseColor("#FF0000"));
+            highSet.setCircleColor(Color.parseColor("#FF0000"));
 
             LineDataSet lowSet = new LineDataSet(lowTemperatureList, ""+new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit));
             lowSet.enableDashedLine(10f, 10f, 0f);
@@ -411,7 +411,7 @@ public class ReportActivity extends Activity {
 
             LineData lineData = new LineData(xVals,tempDataSet);
             lineData.addDataSet(humidityDataSet);
-            lineData.addDataSet(hightSet);
+            lineData.addDataSet(highSet);
             lineData.addDataSet(lowSet);
             lineData.setDrawValues(false);
             chart.setData(lineData);
@@ -465,7 +465,7 @@ public class ReportActivity extends Activity {
 
                         Log.e("ReportActivity", "onSuccess:statusCode:" + statusCode);
                         try {
-                            if (statusCode == 200 && response != null) {
+                            if (statusCode == HttpStatus.SC_OK && response != null) {
                                 int result = response.getInt("result");
                                 if (result == 1) {
                                     runOnUiThread(new Runnable() {
@@ -495,9 +495,9 @@ public class ReportActivity extends Activity {
                             if (!retBool) {
                                 String msg = getString(R.string.lan_129);
                                 if (!msg.isEmpty()) {
-                                    Toast tast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
-                                    tast.setGravity(Gravity.CENTER, 0, 0);
-                                    tast.show();
+                                    Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
                                 }
                             }
                         } catch (Exception ex) {
@@ -509,9 +509,9 @@ public class ReportActivity extends Activity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                         Log.e("ReportActivity", "Cloud_Upload:" + getString(R.string.lan_130));
-                        Toast tast = Toast.makeText(getApplicationContext(), getString(R.string.lan_130), Toast.LENGTH_SHORT);
-                        tast.setGravity(Gravity.CENTER, 0, 0);
-                        tast.show();
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.lan_130), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
 
                     @Override
@@ -531,7 +531,6 @@ public class ReportActivity extends Activity {
             }
             if (_ProgressDialog != null && _ProgressDialog.isShowing())
                 _ProgressDialog.dismiss();
-            ProgressDialog ProgressDialog = new ProgressDialog(ReportActivity.this);
             _ProgressDialog = ProgressDialog.show(ReportActivity.this, "", getString(R.string.lan_131), true, false, null);
         }
         catch (Exception ex){
@@ -557,7 +556,7 @@ public class ReportActivity extends Activity {
         public void refreshContent(Entry e, int dataSetIndex) {
             //显示该点的值及对应的X轴标签
             try {
-                labContent.setText(e.getVal() + " , " + (String) _xVals.get(e.getXIndex()));
+                labContent.setText(e.getVal() + " , " + _xVals.get(e.getXIndex()));
             }
             catch (Exception ex){
 
