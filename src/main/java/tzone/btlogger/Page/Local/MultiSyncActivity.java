@@ -167,21 +167,21 @@ public class MultiSyncActivity extends Activity {
 
     public ILocalBluetoothCallBack _LocalBluetoothCallBack = new ILocalBluetoothCallBack() {
         @Override
-        public void OnEntered(final BLE device) {
+        public void OnEntered(final BLE ble) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AddDevice(device);
+                    AddDevice(ble);
                 }
             });
         }
 
         @Override
-        public void OnUpdate(BLE device) {
+        public void OnUpdate(BLE ble) {
         }
 
         @Override
-        public void OnExited(BLE device) {
+        public void OnExited(BLE ble) {
         }
 
         @Override

@@ -143,21 +143,21 @@ public class SNActivity extends Activity {
         }
 
         @Override
-        public void onStatusChanged(String s,int i,Bundle b)
+        public void onStatusChanged(String provider,int status,Bundle extras)
         {
-            Log.i("SNActivity", "onStatusChanged => provider:" + s);
+            Log.i("SNActivity", "onStatusChanged => provider:" + provider);
         }
 
         @Override
-        public void onProviderEnabled(String s)
+        public void onProviderEnabled(String provider)
         {
-            Log.i("SNActivity", "onProviderEnabled => provider:" + s);
+            Log.i("SNActivity", "onProviderEnabled => provider:" + provider);
         }
 
         @Override
-        public void onProviderDisabled(String s)
+        public void onProviderDisabled(String provider)
         {
-            Log.i("SNActivity", "onProviderDisabled => provider:" + s);
+            Log.i("SNActivity", "onProviderDisabled => provider:" + provider);
         }
     };
     /**
@@ -439,9 +439,9 @@ public class SNActivity extends Activity {
             {
                 if (AppSession.UserSessionID == null)
                 {
-                    Toast wrongPW = Toast.makeText(getApplicationContext(), R.string.lan_246, Toast.LENGTH_SHORT);
-                    wrongPW.setGravity(Gravity.CENTER, 0, 0);
-                    wrongPW.show();
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.lan_246, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                     return;
                 }
 
@@ -449,9 +449,9 @@ public class SNActivity extends Activity {
                 {
                     IsAutoSync = false;
                     btnCloud.setBackgroundResource(R.mipmap.cloud_close);
-                    Toast wrong = Toast.makeText(getApplicationContext(), R.string.lan_271, Toast.LENGTH_SHORT);
-                    wrong.setGravity(Gravity.CENTER, 0, 0);
-                    wrong.show();
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.lan_271, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 else
                 {
@@ -462,9 +462,9 @@ public class SNActivity extends Activity {
                             AutoSync();
                         }
                     });
-                    Toast wrong = Toast.makeText(getApplicationContext(), R.string.lan_270, Toast.LENGTH_SHORT);
-                    wrong.setGravity(Gravity.CENTER, 0, 0);
-                    wrong.show();
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.lan_270, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             }
         });
@@ -510,9 +510,9 @@ public class SNActivity extends Activity {
                         int result = response.getInt("result");
                         if(result==1)
                         {
-                            Toast wrongPW = Toast.makeText(getApplicationContext(),R.string.lan_257, Toast.LENGTH_SHORT);
-                            wrongPW.setGravity(Gravity.CENTER, 0, 0);
-                            wrongPW.show();
+                            Toast toast = Toast.makeText(getApplicationContext(),R.string.lan_257, Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
 
                             runOnUiThread(new Runnable() {
                                 public void run()
@@ -665,11 +665,11 @@ public class SNActivity extends Activity {
             List<String> providers = _GpsLocationManager.getProviders(true);//可用的位置提供器
             String strProvider = "";
             //以下程序进度优先级为GPS > 基站（WIFI）
-            if (providers.contains("gps"))
+            if (providers.contains(LocationManager.GPS_PROVIDER))
             {
                 strProvider = LocationManager.GPS_PROVIDER;
             }
-            else if (providers.contains("network"))
+            else if (providers.contains(LocationManager.NETWORK_PROVIDER))
             {
                 strProvider = LocationManager.NETWORK_PROVIDER;
             }
@@ -867,20 +867,20 @@ public class SNActivity extends Activity {
 
     /**
      * 根据广播扫描添加或更新设备信息
-     * @param device BLE广播数据
+     * @param ble BLE广播数据
      */
-    private void AddOrUpdate(BLE device)
+    private void AddOrUpdate(BLE ble)
     {
         try
         {
             Device model = new Device();
-            if(!model.fromScanData(device))
+            if(!model.fromScanData(ble))
                 return;
 
             if(model.SN==null || model.SN.length() !=8)
                 return;
 
-            boolean hasNewItem = false;
+            boolean hasItem = false;
             for(int i=0;i<DeviceList.size();i++)
             {
                 Device temp = DeviceList.get(i);
@@ -888,11 +888,11 @@ public class SNActivity extends Activity {
                 {
                     temp.Temperature = model.Temperature;
                     temp.Humidity = model.Humidity;
-                    hasNewItem = true;
+                    hasItem = true;
                     break;
                 }
             }
-            if(!hasNewItem)
+            if(!hasItem)
             {
                 DeviceList.add(model);
             }
