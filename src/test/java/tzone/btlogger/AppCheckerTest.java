@@ -18,7 +18,7 @@ import standin.Phone;
 import tzone.btlogger.Page.AppCheckerActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J14: the app's self-check. */
+/** The app's self-check. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCheckerTest {
     private static final int[] ROWS = {R.id.labBluetooth2, R.id.labBLE2, R.id.labLocation2, R.id.labSDCard2, R.id.labReadWrite2};

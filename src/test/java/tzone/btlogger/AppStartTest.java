@@ -22,7 +22,7 @@ import standin.Phone;
 import tzone.btlogger.Model.Printer;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J1: the app starts from its launcher with its saved settings and login, and the side menu opens and closes. */
+/** The app starts from its launcher with its saved settings and login, and the side menu opens and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

@@ -43,7 +43,7 @@ import tzone.btlogger.Page.Cloud.UserActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 import tzone.btlogger.Page.Local.SyncActivity;
 
-/** J16-J18: cloud login and logout, auto sync's Ping, report upload, against the cloud stand-in. */
+/** Cloud login and logout, auto sync's Ping, report upload, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest
 {
@@ -63,7 +63,7 @@ public class CloudTest
         CloudServer.stop();
     }
 
-    /** J16: an empty field and a wrong password are refused, the right one logs in; the user page logs out. */
+    /** An empty field and a wrong password are refused, the right one logs in; the user page logs out. */
     @Test
     public void logsInShowsTheUserAndLogsOut()
     {
@@ -101,7 +101,7 @@ public class CloudTest
         assertEquals(home.getString(R.string.lan_255), name.getText().toString());
     }
 
-    /** J16: a saved session is checked with the server at start and its name shown. */
+    /** A saved session is checked with the server at start and its name shown. */
     @Test
     public void checksASavedSessionAtStart()
     {
@@ -114,7 +114,7 @@ public class CloudTest
         assertEquals(Arrays.asList("IsLoggedIn " + session), CloudServer.requests);
     }
 
-    /** J16: a saved session the server no longer knows is logged out with the server's err. */
+    /** A saved session the server no longer knows is logged out with the server's err. */
     @Test
     public void logsOutASessionTheServerNoLongerKnows()
     {
@@ -126,7 +126,7 @@ public class CloudTest
         assertEquals(home.getString(R.string.lan_255), ((TextView) home.findViewById(R.id.txtUserName)).getText().toString());
     }
 
-    /** J16: a server answering with an error page ends the session check with lan_130, the home screen free. */
+    /** A server answering with an error page ends the session check with lan_130, the home screen free. */
     @Test
     public void errorPageEndsTheSessionCheck()
     {
@@ -136,7 +136,7 @@ public class CloudTest
         assertTrue(Phone.waitFor(() -> home.getString(R.string.lan_130).equals(LatestAlert()), 10000));
     }
 
-    /** J17: with a login, btnCloud turns auto sync on and the server receives a Ping of the loggers nearby. */
+    /** With a login, btnCloud turns auto sync on and the server receives a Ping of the loggers nearby. */
     @Test
     public void autoSyncPingsTheLoggersNearby()
     {
@@ -166,7 +166,7 @@ public class CloudTest
         assertEquals("9", listed.get("80000002").getString("Firmware"));
     }
 
-    /** J17: without a login, btnCloud asks for one and nothing is sent. */
+    /** Without a login, btnCloud asks for one and nothing is sent. */
     @Test
     public void autoSyncNeedsALogin()
     {
@@ -179,7 +179,7 @@ public class CloudTest
         assertTrue(CloudServer.requests.isEmpty());
     }
 
-    /** J18: a synced report goes up with btnUp; the server holds it, times shifted by the phone's zone. */
+    /** A synced report goes up with btnUp; the server holds it, times shifted by the phone's zone. */
     @Test
     public void uploadsASyncedReport()
     {

@@ -28,7 +28,7 @@ import tzone.btlogger.Page.Local.MultiSyncActivity;
 import tzone.btlogger.Page.Local.SyncActivity;
 import tzone.btlogger.Page.RestoreFactorySettingsActivity;
 
-/** J19: the two screens SNActivity keeps hidden, each started from its own intent. */
+/** The two screens SNActivity keeps hidden, each started from its own intent. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenScreensTest
 {

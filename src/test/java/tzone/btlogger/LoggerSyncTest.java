@@ -41,7 +41,7 @@ import tzone.btlogger.Page.Local.ConfigActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 import tzone.btlogger.Page.Local.SyncActivity;
 
-/** J2, J3 and the sync rules: SN typed on the home screen, synced from the logger stand-in. */
+/** Syncing a logger, editing its report, and the sync rules: SN typed on the home screen, synced from the logger stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerSyncTest
 {
@@ -55,7 +55,7 @@ public class LoggerSyncTest
         Phone.prepare();
     }
 
-    /** J2: an old-firmware logger (mode 0, token 000000 tried first) and a new one (mode 1, all records). */
+    /** An old-firmware logger (mode 0, token 000000 tried first) and a new one (mode 1, all records). */
     @Test
     public void syncsOldAndNewFirmwareLoggers() throws Exception
     {
@@ -89,7 +89,7 @@ public class LoggerSyncTest
         assertEquals(5, ChartPoints(sync));
     }
 
-    /** J3: the edited name, notes and description reach the saved report and Report.dat. */
+    /** The edited name, notes and description reach the saved report and Report.dat. */
     @Test
     public void editedReportIsSaved() throws Exception
     {
@@ -209,7 +209,7 @@ public class LoggerSyncTest
         assertEquals(new Date(FIRST.getTime() + 600 * 1000L), report.BeginTime);
     }
 
-    /** J5: the settings are read into the form; a bad save interval is refused, a good one kept. */
+    /** The settings are read into the form; a bad save interval is refused, a good one kept. */
     @Test
     public void configuresALogger()
     {
@@ -239,7 +239,7 @@ public class LoggerSyncTest
         assertTrue("a setting the form does not change stays", logger.IsSaveOverwrite);
     }
 
-    /** J5 with the token prompt off: an old 3A01 is read at once, as in a sync. */
+    /** Configuring with the token prompt off: an old 3A01 is read at once, as in a sync. */
     @Test
     public void configuresAnOldLoggerWithThePromptOff()
     {
@@ -251,7 +251,7 @@ public class LoggerSyncTest
         assertTrue(Phone.waitFor(() -> name.getText().toString().equals("Shelf"), 15000));
     }
 
-    /** J5: with the unit in Fahrenheit, Default then Submit writes the model's defaults in Celsius. */
+    /** With the unit in Fahrenheit, Default then Submit writes the model's defaults in Celsius. */
     @Test
     public void defaultsAreWrittenInCelsiusWhateverTheUnit()
     {

@@ -26,7 +26,7 @@ import standin.Phone;
 import tzone.btlogger.Page.Local.SNActivity;
 import tzone.btlogger.Page.OTAActivity;
 
-/** J15: firmware upgrade from the cloud stand-in's image, through the side menu's txtOTA. */
+/** Firmware upgrade from the cloud stand-in's image, through the side menu's txtOTA. */
 @RunWith(RobolectricTestRunner.class)
 public class OTATest
 {

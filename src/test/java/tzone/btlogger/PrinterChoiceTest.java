@@ -24,7 +24,7 @@ import standin.Phone;
 import tzone.btlogger.Page.Local.PrinterActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J10: the paired devices listed, one chosen as the default printer and kept across a reload. */
+/** The paired devices listed, one chosen as the default printer and kept across a reload. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterChoiceTest {
     @Before

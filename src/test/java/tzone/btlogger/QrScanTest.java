@@ -19,7 +19,7 @@ import standin.Camera;
 import standin.Phone;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J7: the home screen's scan button reads a QR code into the SN field. */
+/** The home screen's scan button reads a QR code into the SN field. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
     @Before

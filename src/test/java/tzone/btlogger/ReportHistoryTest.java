@@ -37,7 +37,7 @@ import tzone.btlogger.Page.Local.ReportActivity;
 import tzone.btlogger.Page.Local.ReportListActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J8 history of reports, J9 a saved report, and the ReportHelper rules under them. */
+/** The history of reports, a saved report, and the ReportHelper rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportHistoryTest {
     private static final long T0 = 1704067200000L; // 2024-01-01 00:00:00 UTC

@@ -45,7 +45,7 @@ import tzone.btlogger.Model.Report;
 import tzone.btlogger.Model.ReportData;
 import tzone.btlogger.Page.Local.SNActivity;
 
-/** J11 (print a saved report) and J12 (mail it as PDF + CSV), from the history list's report. */
+/** Printing a saved report and mailing it as PDF + CSV, from the history list's report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportOutputTest {

@@ -30,7 +30,7 @@ import tzone.btlogger.Page.Local.DeviceNoConnectActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 import tzone.btlogger.Page.Local.SyncActivity;
 
-/** J4 picking a logger from the scan list, J6 a logger's advert values without connecting. */
+/** Picking a logger from the scan list, and a logger's advert values without connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceTest {
     @Before

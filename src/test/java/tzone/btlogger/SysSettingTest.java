@@ -40,7 +40,7 @@ import tzone.btlogger.Page.Local.ReportActivity;
 import tzone.btlogger.Page.Local.SNActivity;
 import tzone.btlogger.Page.SysSettingActivity;
 
-/** J13 settings, and AppConfig's own rules for AppConfig.dat. */
+/** Settings, and AppConfig's own rules for AppConfig.dat. */
 @RunWith(RobolectricTestRunner.class)
 public class SysSettingTest {
     private final File file = new File(AppConfig.FilePath + "AppConfig.dat");
