@@ -504,7 +504,6 @@ public class SNActivity extends Activity {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    String err;
                     try
                     {
                         int result = response.getInt("result");
@@ -530,12 +529,11 @@ public class SNActivity extends Activity {
                         else
                         {
                             AppSession.Logout();
-                            err =response.getString("err");
-                            final String err2 = err;
+                            final String err =response.getString("err");
                             runOnUiThread(new Runnable(){
                                 public void run()
                                 {
-                                    alertDialogShow(err2);
+                                    alertDialogShow(err);
                                 }
                             });
                         }
@@ -544,8 +542,7 @@ public class SNActivity extends Activity {
                     catch (JSONException e)
                     {
                         AppSession.Logout();
-                        err = getString(R.string.lan_258);
-                        alertDialogShow(err);
+                        alertDialogShow(getString(R.string.lan_258));
                     }
 
                 }

@@ -719,18 +719,18 @@ public class SyncActivity extends Activity
 
 	public void InputToken()
 	{
-		final EditText txtToken2 = new EditText(this);
-		txtToken2.setText("" + Token);
+		final EditText txtToken = new EditText(this);
+		txtToken.setText("" + Token);
 		new AlertDialog.Builder(this)
 				.setTitle("SN(" + SN + ")" + getString(R.string.lan_97))
-				.setView(txtToken2)
+				.setView(txtToken)
 				.setPositiveButton(getString(R.string.lan_79), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						try
 						{
-							Token = txtToken2.getText().toString();
+							Token = txtToken.getText().toString();
 						}
 						catch (Exception ext)
 						{
